@@ -1,0 +1,6 @@
+package org.meldevio.verifiercloud.master.clientside.user;
+
+public interface User {
+
+  public String getName();
+}
