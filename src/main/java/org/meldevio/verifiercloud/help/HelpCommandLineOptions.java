@@ -19,7 +19,7 @@ public class HelpCommandLineOptions {
 
   public static String getOptions() {
     return "[--master|--benchmark|--client|--worker|--cpachecker|--help]"
-        + " [default-config (master|benchmark|client|worker|cpachecker)]";
+        + " [--default-config (master|benchmark|client|worker|cpachecker)]";
   }
 
   public static String getOptionDescription() {

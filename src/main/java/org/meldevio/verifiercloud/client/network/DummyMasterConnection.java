@@ -159,7 +159,7 @@ public class DummyMasterConnection implements MasterConnection {
             (wasKilled || error) ? 1 : 0,
             TimeInterval.minutes(3),
             TimeInterval.minutes(3),
-            ImmutableMap.<FileAtRelativePath, Optional<HashCode>>of(),
+            ImmutableMap.<String, String>of(),
             error ? DefaultFileContent.fromString("stdErr") : new EmptyFileContent(),
             resultFiles,
             resultFiles,

@@ -601,7 +601,7 @@ public class DefaultProcessingUnit implements ProcessingUnit {
             unreservedCoreCount = getUnreservedCoreCount();
             unreservedMemory = getUnreservedMemory();
             reservedCoreCount = getNumberOfReservedProcessors();
-            reservedMemory = getReservedMemory();
+            reservedMemory = DefaultProcessingUnit.this.getReservedMemory();
         }
 
         @Override

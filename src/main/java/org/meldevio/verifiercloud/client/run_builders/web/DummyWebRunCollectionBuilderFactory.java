@@ -17,7 +17,7 @@ public class DummyWebRunCollectionBuilderFactory implements WebRunCollectionBuil
       final StartRunInformation pStartRunInformation
   )
   {
-    return new DummyRunCollectionBuilder<RuntimeException>();
+    return new DummyRunCollectionBuilder<RefNotFoundException>();
   }
 
   @Override

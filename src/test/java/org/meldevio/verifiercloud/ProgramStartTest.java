@@ -1,0 +1,82 @@
+package org.meldevio.verifiercloud;
+
+import static org.junit.Assert.assertTrue;
+
+import com.google.common.base.Charsets;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+import com.google.inject.Guice;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.meldevio.verifiercloud.global.application.AbstractCloudModule;
+import org.meldevio.verifiercloud.global.application.ApplicationInitializationException;
+import org.meldevio.verifiercloud.global.application.ApplicationService;
+import org.meldevio.verifiercloud.global.application.DefaultCommandLineArguments;
+
+/**
+ * Starts the modes the way VerifierCloud.main does: the module that Modes creates, its injector
+ * and its ApplicationService.
+ */
+public class ProgramStartTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  static ApplicationService start(Modes mode, Path config, Map<String, String> arguments)
+      throws Exception {
+    AbstractCloudModule module = mode.createModule(
+        new DefaultCommandLineArguments(arguments, ImmutableList.<String>of()), config);
+    module.initialize();
+    ApplicationService service = Guice.createInjector(module).getInstance(ApplicationService.class);
+    service.start();
+    return service;
+  }
+
+  @Test
+  public void helpPrintsModeHelpAndDefaultConfig() throws Exception {
+    PrintStream out = System.out;
+    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(buffer, true, "UTF-8"));
+    try {
+      start(Modes.HELP, tmp.getRoot().toPath(),
+          ImmutableMap.of("worker", "true", "default-config", "master"));
+    } finally {
+      System.setOut(out);
+    }
+    String printed = buffer.toString("UTF-8");
+    assertTrue(printed, printed.contains("Usage of WORKER:"));
+    assertTrue(printed, printed.contains("client-to-master-port = 15140"));
+  }
+
+  @Test(expected = ApplicationInitializationException.class)
+  public void badOptionValueStopsTheStart() throws Exception {
+    start(Modes.MASTER, tmp.getRoot().toPath(),
+        ImmutableMap.of("client-to-master-port", "99999999"));
+  }
+
+  @Test
+  public void masterWritesConfigAndInfoClientPrintsSummary() throws Exception {
+    Path config = tmp.newFolder("config").toPath();
+    ApplicationService master = start(Modes.MASTER, config, ImmutableMap.of(
+        "local-path", tmp.newFolder("store").toString(),
+        "client-to-master-port", "25140", "worker-to-master-port", "25141"));
+    try {
+      assertTrue(Files.isRegularFile(config.resolve("master/Config")));
+      Path output = tmp.getRoot().toPath().resolve("summary.txt");
+      start(Modes.INFOCLIENT, config, ImmutableMap.of(
+          "master", "localhost", "master-port", "25140", "output", output.toString()));
+      String summary = new String(Files.readAllBytes(output), Charsets.UTF_8);
+      assertTrue(summary, summary.contains("Number of workers (idle, occupied by user): 0"));
+    } finally {
+      master.stop();
+    }
+  }
+}
