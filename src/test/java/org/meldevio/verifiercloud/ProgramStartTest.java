@@ -9,6 +9,7 @@ import com.google.inject.Guice;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -30,7 +31,11 @@ public class ProgramStartTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
-  static ApplicationService start(Modes mode, Path config, Map<String, String> arguments)
+  /**
+   * Starts a mode as VerifierCloud.main does, with the given named arguments and configuration
+   * folder.
+   */
+  public static ApplicationService start(Modes mode, Path config, Map<String, String> arguments)
       throws Exception {
     AbstractCloudModule module = mode.createModule(
         new DefaultCommandLineArguments(arguments, ImmutableList.<String>of()), config);
@@ -38,6 +43,15 @@ public class ProgramStartTest {
     ApplicationService service = Guice.createInjector(module).getInstance(ApplicationService.class);
     service.start();
     return service;
+  }
+
+  /**
+   * A port that is free now, so that tests running at the same time do not collide.
+   */
+  public static String freePort() throws Exception {
+    try (ServerSocket socket = new ServerSocket(0)) {
+      return String.valueOf(socket.getLocalPort());
+    }
   }
 
   @Test
@@ -65,14 +79,15 @@ public class ProgramStartTest {
   @Test
   public void masterWritesConfigAndInfoClientPrintsSummary() throws Exception {
     Path config = tmp.newFolder("config").toPath();
+    String clientPort = freePort();
     ApplicationService master = start(Modes.MASTER, config, ImmutableMap.of(
         "local-path", tmp.newFolder("store").toString(),
-        "client-to-master-port", "25140", "worker-to-master-port", "25141"));
+        "client-to-master-port", clientPort, "worker-to-master-port", freePort()));
     try {
       assertTrue(Files.isRegularFile(config.resolve("master/Config")));
       Path output = tmp.getRoot().toPath().resolve("summary.txt");
       start(Modes.INFOCLIENT, config, ImmutableMap.of(
-          "master", "localhost", "master-port", "25140", "output", output.toString()));
+          "master", "localhost", "master-port", clientPort, "output", output.toString()));
       String summary = new String(Files.readAllBytes(output), Charsets.UTF_8);
       assertTrue(summary, summary.contains("Number of workers (idle, occupied by user): 0"));
     } finally {
