@@ -57,6 +57,13 @@ public class MultiPartArgumentFilesBean implements ArgumentFilesBean {
     this.errorWitnessText =
         Optional.fromNullable(Strings.emptyToNull(errorWitnessText));
 
+    // A request without a program part binds both lists as null; the @NotNull field above then
+    // rejects it with its message.
+    if (programContents == null || fileDispositions == null) {
+      this.programTexts = ImmutableMap.of();
+      return;
+    }
+
     // The lists are walked with one shared index, so their sizes must match. Otherwise this throws
     // IllegalArgumentException.
     Preconditions.checkArgument(programContents.size() == fileDispositions.size());
