@@ -10,7 +10,6 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.inject.Inject;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -147,7 +146,7 @@ public class DefaultWorkerAPI implements WorkerAPI {
       @Override
       public void onFailure(Throwable t) {
         // A missing file fails only this run; any other failure stops the worker.
-        if (t instanceof FileNotFoundException) {
+        if (t instanceof FileNotAvailableException) {
           logger.logf(Level.SEVERE, t, "Requested file %s for %s is not available: %s", fileHash, run, t.getMessage());
           masterConnection.rejectRun(run, t.getMessage(), true);
         } else {
