@@ -61,8 +61,9 @@ public class ActiveRequests {
       public F apply(Exception input) {
         Preconditions.checkNotNull(input);
         // Only the failure's message reaches the factory, and no cause is attached to the created
-        // exception.
-        return exceptionFactory.createException(input.getMessage());
+        // exception. Guava passes the ExecutionException; the failure set by setFailure is its cause.
+        Throwable failure = input.getCause() != null ? input.getCause() : input;
+        return exceptionFactory.createException(failure.getMessage());
       }
     });
   }
