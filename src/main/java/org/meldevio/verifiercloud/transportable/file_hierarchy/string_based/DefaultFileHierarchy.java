@@ -2,6 +2,7 @@ package org.meldevio.verifiercloud.transportable.file_hierarchy.string_based;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.UnmodifiableIterator;
@@ -88,7 +89,7 @@ public class DefaultFileHierarchy implements FileHierarchy {
 
   @Override
   public int hashCode() {
-    return files.hashCode();
+    return ImmutableSet.copyOf(files).hashCode();
   }
 
   @Override
