@@ -43,8 +43,8 @@ public class Processor implements Serializable, Comparable<Processor> {
    * Create an object that encapsulates the id of a processor, processor core
    * and processor socket.
    * @param processorId the processor id: must fit into {@value #PROCESSOR_MASK}
-   * @param coreId the core id: must be between 0 and 256
-   * @param socketId the socket id: must be between 0 and 256
+   * @param coreId the core id: must be between 0 and 255
+   * @param socketId the socket id: must be between 0 and 255
    */
   public Processor(final int processorId,
              final int coreId,
@@ -55,9 +55,9 @@ public class Processor implements Serializable, Comparable<Processor> {
     Preconditions.checkArgument((processorId & PROCESSOR_MASK) == processorId, "ProcessorId unexpected: %s", processorId);
     Preconditions.checkArgument(coreId >= 0);
     // Arbitrary limits for core and socket id
-    Preconditions.checkArgument(coreId <= 256);
+    Preconditions.checkArgument(coreId <= 255);
     Preconditions.checkArgument(socketId >= 0);
-    Preconditions.checkArgument(socketId <= 256);
+    Preconditions.checkArgument(socketId <= 255);
 
     // There is no meaningful default value, the given system resources are reported
     // by the operating system
@@ -88,7 +88,7 @@ public class Processor implements Serializable, Comparable<Processor> {
    * @return The socket id
    */
   public int getSocketId() {
-    return (processor & SOCKET_MASK) >> 24;
+    return (processor & SOCKET_MASK) >>> 24;
   }
 
   @Override
