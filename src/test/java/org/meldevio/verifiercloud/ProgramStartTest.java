@@ -12,6 +12,7 @@ import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -37,8 +38,16 @@ public class ProgramStartTest {
    */
   public static ApplicationService start(Modes mode, Path config, Map<String, String> arguments)
       throws Exception {
+    return start(mode, config, arguments, ImmutableList.<String>of());
+  }
+
+  /**
+   * As above, with the positional arguments that follow "--" on the command line.
+   */
+  public static ApplicationService start(Modes mode, Path config, Map<String, String> arguments,
+      List<String> positional) throws Exception {
     AbstractCloudModule module = mode.createModule(
-        new DefaultCommandLineArguments(arguments, ImmutableList.<String>of()), config);
+        new DefaultCommandLineArguments(arguments, positional), config);
     module.initialize();
     ApplicationService service = Guice.createInjector(module).getInstance(ApplicationService.class);
     service.start();
