@@ -35,8 +35,8 @@ public class CachingMasterInformationProviderTest {
     CachingMasterInformationProvider provider =
         new CachingMasterInformationProvider(master, new MemoryLogger(), "master<1>", TimeInterval.minutes(1));
     String page = provider.getMasterInfoAsHtml();
-    Assert.assertTrue(page.contains("master&lt;1&gt;"));
-    Assert.assertTrue(page.contains("testWorker"));
+    Assert.assertTrue(page, page.contains("master&lt;1&gt;"));
+    Assert.assertTrue(page, page.contains("<td>TestWorker</td>") && page.contains("refreshed every 60 s"));
     Assert.assertSame(page, provider.getMasterInfoAsHtml());
     Assert.assertEquals(1, master.requests);
 
