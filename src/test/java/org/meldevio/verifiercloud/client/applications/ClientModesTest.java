@@ -2,6 +2,7 @@ package org.meldevio.verifiercloud.client.applications;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.meldevio.verifiercloud.ProgramStartTest.freePort;
 import static org.meldevio.verifiercloud.ProgramStartTest.start;
 
@@ -13,6 +14,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.ConnectException;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -40,6 +43,7 @@ public class ClientModesTest {
 
   private Path config;
   private String clientPort;
+  private String workerPort;
   private ApplicationService master;
 
   @Before
@@ -48,7 +52,7 @@ public class ClientModesTest {
     clientPort = freePort();
     master = start(Modes.MASTER, config, ImmutableMap.of(
         "local-path", tmp.newFolder("store").toString(),
-        "client-to-master-port", clientPort, "worker-to-master-port", freePort()));
+        "client-to-master-port", clientPort, "worker-to-master-port", workerPort = freePort()));
   }
 
   @After
@@ -67,6 +71,46 @@ public class ClientModesTest {
   }
 
   @Test
+  public void cpacheckerModeWritesTheVerifierOutput() throws Exception {
+    ApplicationService worker = startWorker();
+    try {
+      cpachecker("reach_error.c", ImmutableMap.<String, String>of());
+    } finally {
+      worker.stop();
+    }
+    Path out = tmp.getRoot().toPath().resolve("out");
+    String log = new String(Files.readAllBytes(out.resolve("reach_error.c.log")), Charsets.UTF_8);
+    assertTrue(log, log.contains("Verification result: FALSE"));
+    assertTrue(Files.isRegularFile(out.resolve("CPAchecker/output/Counterexample.1.txt")));
+  }
+
+  @Test
+  public void interactiveClientRunsAndShowsResults() throws Exception {
+    Path file = tmp.newFile("words.txt").toPath();
+    Files.write(file, "one two three\n".getBytes(Charsets.UTF_8));
+    ApplicationService worker = startWorker();
+    String printed;
+    try {
+      printed = interactive("auth user\nrun wc " + file + "\nresults verbose\n");
+    } finally {
+      worker.stop();
+    }
+    assertTrue(printed, printed.contains("Received all results."));
+    assertTrue(printed, printed.contains("3 14 words.txt"));
+  }
+
+  @Test
+  public void interactiveAdminReachesTheMaster() throws Exception {
+    String printed = interactive("auth admin\nrenice no-such-id HIGH\nshutdown\n");
+    assertTrue(printed, printed.contains("RunCollection with id no-such-id does not exist."));
+    try (Socket socket = new Socket("localhost", Integer.parseInt(clientPort))) {
+      fail("The master still accepts clients after shutdown.");
+    } catch (ConnectException expected) {
+      // the master has stopped
+    }
+  }
+
+  @Test
   public void cpacheckerModeDetachedSchedulesTheRunAndStopsOnMissingInput() throws Exception {
     String printed = cpachecker("reach_error.c", ImmutableMap.of("detach", "true"));
     assertTrue(printed, printed.contains("successfully scheduled"));
@@ -82,6 +126,10 @@ public class ClientModesTest {
     assertTrue(printed, printed.contains("Insufficient rights for this command."));
     assertTrue(printed, printed.contains("Unknown command: frobnicate"));
     assertTrue(printed, printed.contains("File does not exist"));
+  }
+
+  private ApplicationService startWorker() throws Exception {
+    return start(Modes.WORKER, config, ImmutableMap.of("master", "localhost", "master-port", workerPort));
   }
 
   /** Runs the cpachecker mode on an input program of the stand-in and returns what it printed. */

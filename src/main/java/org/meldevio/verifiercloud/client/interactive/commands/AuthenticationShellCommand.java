@@ -84,6 +84,6 @@ public class AuthenticationShellCommand extends AbstractShellCommand {
 
   @Override
   public String getHelpText() {
-    return getCommandName() + "\t" + "username";
+    return getCommandName() + "\t" + "( user | admin )";
   }
 }
