@@ -50,8 +50,9 @@ public class DefaultHashCodeCache implements HashCodeCache {
       // Get timestamp
       FileTime timestamp = cachedHashCodes.get(file).getTimestamp();
       // A changed modification time makes the entry stale; it stays in the map and is only
-      // reported unknown. A missing file throws IOException here.
-      return Files.getLastModifiedTime(file).equals(timestamp);
+      // reported unknown. A missing file throws IOException here. The cache file keeps
+      // milliseconds, so the times are compared at that precision.
+      return Files.getLastModifiedTime(file).toMillis() == timestamp.toMillis();
     }
     return false;
   }

@@ -67,8 +67,6 @@ public class HashCodeCacheFileStorageTest extends ClientFileStorageTestBase {
   public void cacheIsWrittenWhenStorageEmptiesAndReadByNextStart() throws Exception {
     Path file = tmp.newFile("input.c").toPath();
     Files.write(file, "content".getBytes("UTF-8"));
-    // The cache file keeps milliseconds only, so the file gets a timestamp of whole milliseconds.
-    Files.setLastModifiedTime(file, FileTime.fromMillis(1500000000000L));
     HashCodeCacheFileStorage storage = newStorage(newCache());
     HashCode hash = storage.pushFile(file);
     storage.getAndRemoveFile(hash);
