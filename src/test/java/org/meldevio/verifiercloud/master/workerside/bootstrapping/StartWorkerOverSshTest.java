@@ -74,6 +74,10 @@ public class StartWorkerOverSshTest {
     } finally {
       master.destroy(); // its shutdown hook stops the worker
       master.waitFor();
+      // the stopped worker's process may linger a while; it is the one that runs from this folder
+      ProcessHandle.allProcesses()
+          .filter(p -> p.info().commandLine().orElse("").contains(remote.toString()))
+          .forEach(ProcessHandle::destroy);
     }
   }
 
