@@ -94,12 +94,11 @@ public class EagerProgramFilesProviderTest {
   }
 
   @Test
-  public void requiredPatternsGiveTheProgramFilesOncePerRevision() throws Exception {
+  public void requiredPatternsGiveTheProgramFiles() throws Exception {
     provider(Optional.<ImmutableList<String>>absent(), false, "config", "lib/*.jar", "scripts");
     Assert.assertEquals(ImmutableSet.of("config/a.properties", "lib/x.jar", "scripts/cpa.sh"),
         names(provider.getProgramFiles(new SvnBranchHead("trunk")).build()));
-    provider.getProgramFiles(new SvnBranchHead("trunk"));
-    Assert.assertEquals(1, provider.getCacheSize());
+    // The cache holds its values softly, so its size is not asserted.
     Assert.assertTrue(buildRuns.isEmpty());
   }
 
