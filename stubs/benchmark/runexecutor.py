@@ -92,14 +92,17 @@ class RunExecutor(object):
                 self.stop()
 
             finished = threading.Event()
+            watcher = threading.Thread(target=self._watch_cputime, daemon=True,
+                                       args=(cgroup, timelimit, finished))
             if timelimit > 0:
-                threading.Thread(target=self._watch_cputime, daemon=True,
-                                 args=(cgroup, timelimit, finished)).start()
+                watcher.start()
 
             status = os.wait4(process.pid, 0)[1]
             walltime = time.monotonic() - start
             process.returncode = status
             finished.set()
+            if timelimit > 0:
+                watcher.join()
             if oom_thread is not None:
                 oom_thread.cancel()
             with self._lock:
