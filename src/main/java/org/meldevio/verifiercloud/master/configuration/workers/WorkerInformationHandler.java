@@ -197,7 +197,7 @@ public class WorkerInformationHandler implements
     {
       String line = String.format("%s:%s:%s:%s\n", workerStartInformation.getHostname(),
           workerStartInformation.enableUserLoginCheck(),
-          workerStartInformation.getPath(),
+          workerStartInformation.getPath().or(""),
           workerStartInformation.useReverseTunnel());
       outputStream.write(line.getBytes(Charsets.UTF_8));
     }
