@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 
@@ -345,8 +346,10 @@ public class DefaultProcessingUnit implements ProcessingUnit {
             return Futures.makeChecked(futureResult, new Function<Exception, RunExecutionAbortedException>() {
                 @Override
                 public RunExecutionAbortedException apply(final Exception input) {
-                    if (input instanceof RunExecutionAbortedException) {
-                        return (RunExecutionAbortedException) input;
+                    // Failures of the future arrive wrapped in an ExecutionException.
+                    Throwable cause = input instanceof ExecutionException ? input.getCause() : input;
+                    if (cause instanceof RunExecutionAbortedException) {
+                        return (RunExecutionAbortedException) cause;
                     } else {
                         // Any other failure is wrapped, keeping only its message.
                         return new RunExecutionAbortedException(input.getMessage(), false);
