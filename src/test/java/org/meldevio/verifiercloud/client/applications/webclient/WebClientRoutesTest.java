@@ -131,6 +131,10 @@ public class WebClientRoutesTest {
 
     String runs = webclient.path("runs/").request(MediaType.TEXT_HTML).get(String.class);
     assertTrue(runs, runs.contains("name=\"programText\"") && runs.contains("value=\"300\""));
+
+    String info = webclient.path("master/info").request(MediaType.TEXT_HTML).get(String.class);
+    assertTrue(info, info.contains("<title>VerifierCloud: localhost</title>"));
+    assertEquals(200, webclient.path("update_repository").request().get().getStatus());
   }
 
   @Test
