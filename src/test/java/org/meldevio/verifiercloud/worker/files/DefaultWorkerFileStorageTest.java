@@ -74,7 +74,10 @@ public class DefaultWorkerFileStorageTest {
     assertEquals(path, a2.checkedGet(5, TimeUnit.SECONDS));
     assertEquals("first input", new String(Files.readAllBytes(path), Charsets.UTF_8));
     assertEquals("r-x------", PosixFilePermissions.toString(Files.getPosixFilePermissions(path)));
-    // Only once the first file is written is the next one asked for.
+    // Only once the first file is written is the next one asked for, by the writing thread.
+    for (int i = 0; i < 50 && requested.size() < 2; i++) {
+      Thread.sleep(100);
+    }
     assertEquals(ImmutableList.of(a.getFileHash(), b.getFileHash()), requested);
   }
 
