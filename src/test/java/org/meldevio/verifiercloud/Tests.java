@@ -2,6 +2,10 @@ package org.meldevio.verifiercloud;
 
 import org.junit.runner.RunWith;
 import org.junit.runners.Suite;
+import org.meldevio.verifiercloud.client.applications.ClientModesTest;
+import org.meldevio.verifiercloud.client.applications.webclient.WebClientRoutesTest;
+import org.meldevio.verifiercloud.master.workerside.bootstrapping.StartWorkerOverSshTest;
+import org.meldevio.verifiercloud.worker.network.DefaultWorkerAPITest;
 import org.meldevio.verifiercloud.client.applications.benchmarking.InputParserTest;
 import org.meldevio.verifiercloud.client.applications.webclient.api.DefaultWebClientAPITest;
 import org.meldevio.verifiercloud.client.applications.webclient.git_handling.DefaultGitManagerTest;
@@ -156,6 +160,12 @@ import org.meldevio.verifiercloud.worker.run.program_environment.ProgramEnvironm
     StringToTimeIntervalFunctionTest.class,
     StringToMemoryUnitFunctionTest.class,
     StringToSchedulingPriorityFunctionTest.class,
-    DefaultStatisticsCollectorTest.class
+    DefaultStatisticsCollectorTest.class,
+    ProgramStartTest.class,
+    WorkerRunTest.class,
+    ClientModesTest.class,
+    StartWorkerOverSshTest.class,
+    WebClientRoutesTest.class,
+    DefaultWorkerAPITest.class
 })
 public class Tests {}
