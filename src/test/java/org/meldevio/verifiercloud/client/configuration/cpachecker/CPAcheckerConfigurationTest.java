@@ -4,11 +4,8 @@ import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
-import com.google.inject.Guice;
 import com.google.inject.Injector;
-import com.google.inject.Key;
 import com.google.inject.TypeLiteral;
-import com.google.inject.name.Names;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -16,11 +13,8 @@ import java.util.Map;
 
 import org.junit.Assert;
 import org.junit.Test;
-import org.meldevio.verifiercloud.global.application.DefaultCommandLineArguments;
-import org.meldevio.verifiercloud.global.logging.MemoryLogger;
 import org.meldevio.verifiercloud.global.permanent_storage.configurations.ConfigurationTestBase;
 import org.meldevio.verifiercloud.global.permanent_storage.configurations.DefaultConfigurationBuilder;
-import org.meldevio.verifiercloud.global.permanent_storage.configurations.DefaultConfigurationHandler;
 import org.meldevio.verifiercloud.global.permanent_storage.exceptions.InvalidOptionException;
 import org.meldevio.verifiercloud.transportable.collections.SchedulingPriority;
 import org.meldevio.verifiercloud.transportable.units.memory.MemoryUnit;
@@ -31,17 +25,6 @@ public class CPAcheckerConfigurationTest extends ConfigurationTestBase {
   @Override
   protected DefaultConfigurationBuilder<CPAcheckerConfiguration> getDefaultConfigurationBuilder() {
     return CPAcheckerConfiguration.getDefaultConfigurationBuilder();
-  }
-
-  private Injector claim(Map<String, String> arguments) throws InvalidOptionException {
-    DefaultConfigurationHandler<CPAcheckerConfiguration> handler =
-        new DefaultConfigurationHandler<>(getDefaultConfigurationBuilder(), new MemoryLogger());
-    handler.claimParameters(new DefaultCommandLineArguments(arguments, ImmutableList.<String>of()));
-    return Guice.createInjector(handler.getParseResult());
-  }
-
-  private static <T> T get(Injector injector, TypeLiteral<T> type, String name) {
-    return injector.getInstance(Key.get(type, Names.named(name)));
   }
 
   @Test

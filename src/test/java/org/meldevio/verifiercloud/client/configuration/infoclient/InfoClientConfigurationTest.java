@@ -1,9 +1,7 @@
 package org.meldevio.verifiercloud.client.configuration.infoclient;
 
 import com.google.common.base.Optional;
-import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
-import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.TypeLiteral;
@@ -11,16 +9,12 @@ import com.google.inject.name.Names;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Map;
 
 import org.junit.Assert;
 import org.junit.Test;
 import org.meldevio.verifiercloud.client.applications.infoclient.formatting.InfoClientOutputFormat;
-import org.meldevio.verifiercloud.global.application.DefaultCommandLineArguments;
-import org.meldevio.verifiercloud.global.logging.MemoryLogger;
 import org.meldevio.verifiercloud.global.permanent_storage.configurations.ConfigurationTestBase;
 import org.meldevio.verifiercloud.global.permanent_storage.configurations.DefaultConfigurationBuilder;
-import org.meldevio.verifiercloud.global.permanent_storage.configurations.DefaultConfigurationHandler;
 import org.meldevio.verifiercloud.global.permanent_storage.exceptions.InvalidOptionException;
 import org.meldevio.verifiercloud.transportable.units.time.TimeInterval;
 
@@ -29,13 +23,6 @@ public class InfoClientConfigurationTest extends ConfigurationTestBase {
   @Override
   protected DefaultConfigurationBuilder<InfoClientConfiguration> getDefaultConfigurationBuilder() {
     return InfoClientConfiguration.getDefaultConfigurationBuilder();
-  }
-
-  private Injector claim(Map<String, String> arguments) throws InvalidOptionException {
-    DefaultConfigurationHandler<InfoClientConfiguration> handler =
-        new DefaultConfigurationHandler<>(getDefaultConfigurationBuilder(), new MemoryLogger());
-    handler.claimParameters(new DefaultCommandLineArguments(arguments, ImmutableList.<String>of()));
-    return Guice.createInjector(handler.getParseResult());
   }
 
   private static Optional<TimeInterval> interval(Injector injector) {

@@ -6,22 +6,16 @@ import com.google.common.collect.FluentIterable;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
-import com.google.inject.Guice;
 import com.google.inject.Injector;
-import com.google.inject.Key;
 import com.google.inject.TypeLiteral;
-import com.google.inject.name.Names;
 
 import java.util.Map;
 
 import org.junit.Assert;
 import org.junit.Test;
 import org.meldevio.verifiercloud.client.applications.webclient.run_infomation.svn_revision.SvnRevisionPattern;
-import org.meldevio.verifiercloud.global.application.DefaultCommandLineArguments;
-import org.meldevio.verifiercloud.global.logging.MemoryLogger;
 import org.meldevio.verifiercloud.global.permanent_storage.configurations.ConfigurationTestBase;
 import org.meldevio.verifiercloud.global.permanent_storage.configurations.DefaultConfigurationBuilder;
-import org.meldevio.verifiercloud.global.permanent_storage.configurations.DefaultConfigurationHandler;
 import org.meldevio.verifiercloud.global.permanent_storage.exceptions.InvalidOptionException;
 import org.meldevio.verifiercloud.transportable.run.constraints.limitations.Limitations;
 import org.meldevio.verifiercloud.transportable.run.constraints.limitations.LimitationsBuilder;
@@ -33,17 +27,6 @@ public class WebClientConfigurationTest extends ConfigurationTestBase {
   @Override
   protected DefaultConfigurationBuilder<WebClientConfiguration> getDefaultConfigurationBuilder() {
     return WebClientConfiguration.getDefaultConfigurationBuilder();
-  }
-
-  private Injector claim(Map<String, String> arguments) throws InvalidOptionException {
-    DefaultConfigurationHandler<WebClientConfiguration> handler =
-        new DefaultConfigurationHandler<>(getDefaultConfigurationBuilder(), new MemoryLogger());
-    handler.claimParameters(new DefaultCommandLineArguments(arguments, ImmutableList.<String>of()));
-    return Guice.createInjector(handler.getParseResult());
-  }
-
-  private static <T> T get(Injector injector, TypeLiteral<T> type, String name) {
-    return injector.getInstance(Key.get(type, Names.named(name)));
   }
 
   @Test
