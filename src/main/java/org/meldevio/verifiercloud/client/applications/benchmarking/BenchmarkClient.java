@@ -282,6 +282,7 @@ public class BenchmarkClient extends Client {
         // Cancelling with interrupt makes the waiting readInput() get a CancellationException.
         inputReader.get().cancel(true);
       }
+      executor.shutdownNow();
       try {
         executor.awaitTermination(5, TimeUnit.SECONDS);
       } catch (InterruptedException e) {
