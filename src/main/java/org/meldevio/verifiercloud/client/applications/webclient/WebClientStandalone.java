@@ -23,7 +23,7 @@ public class WebClientStandalone {
     /**
      * Splits "key=value" arguments and trims the whitespace around both parts.
      */
-    private static final Splitter argSplitter = Splitter.on('=').trimResults();
+    private static final Splitter argSplitter = Splitter.on('=').limit(2).trimResults();
     private static final Path TOMCAT_WORKING_DIR = Paths.get("tomcat").toAbsolutePath();
 
     public static void main(String[] args) throws ServletException, LifecycleException, IOException {
