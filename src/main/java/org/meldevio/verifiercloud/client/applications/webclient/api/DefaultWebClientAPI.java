@@ -85,7 +85,7 @@ public class DefaultWebClientAPI implements WebClientAPI, ConnectionEventHandler
   private final AtomicBoolean initialized = new AtomicBoolean(false);
 
   /**
-   * True from the start of connect() until the master accepts the connection. While it is set, a
+   * True from the start of connect() until authentication as USER succeeds. While it is set, a
    * connection loss is left to the retrying timer instead of causing a reload.
    */
   private final AtomicBoolean connecting = new AtomicBoolean(false);
@@ -129,7 +129,7 @@ public class DefaultWebClientAPI implements WebClientAPI, ConnectionEventHandler
    * Filled in by the timer task on its first run and cleared by its stop(). cleanUp() can only
    * cancel the timer through this field.
    */
-  private Optional<ConnectToMasterTimerTask> connectTask = Optional.absent();
+  private volatile Optional<ConnectToMasterTimerTask> connectTask = Optional.absent();
 
   @Inject
   public DefaultWebClientAPI(final Logger logger,
@@ -170,11 +170,20 @@ public class DefaultWebClientAPI implements WebClientAPI, ConnectionEventHandler
 
   public void initialize() throws ApplicationInitializationException {
     // getAndSet makes a second call fail with IllegalStateException. The flag is set before any
-    // step below, so it stays set even if initialization throws.
+    // step below and cleared again if the builder factory fails to initialize.
     Preconditions.checkState(!initialized.getAndSet(true));
 
     logger.logf(Level.FINE, "Initilizing %s.",
         DefaultWebClientAPI.class.getSimpleName());
+
+    try {
+      runCollectionBuilderFactory.initialize();
+    } catch (IOException | GitAPIException | PermanentStorageException e) {
+      logger.logf(Level.SEVERE, e, "Cannot initialize WebClientAPI: %s",
+          e.getMessage());
+      initialized.set(false);
+      throw new ApplicationInitializationException(e);
+    }
 
     // An initial delay of 0 runs the first check at once, then every 60 seconds.
     memoryLeakPreventer.scheduleAtFixedRate(new MemoryLeakPreventerRunnable(),
@@ -184,14 +193,6 @@ public class DefaultWebClientAPI implements WebClientAPI, ConnectionEventHandler
     // Only starts the retrying timer; the actual connection attempts run on that timer's thread,
     // so initialization does not wait for the master.
     connect();
-
-    try {
-      runCollectionBuilderFactory.initialize();
-    } catch (IOException | GitAPIException | PermanentStorageException e) {
-      logger.logf(Level.SEVERE, e, "Cannot initialize WebClientAPI: %s",
-          e.getMessage());
-      throw new ApplicationInitializationException(e);
-    }
   }
 
   /**
@@ -475,10 +476,9 @@ public class DefaultWebClientAPI implements WebClientAPI, ConnectionEventHandler
         return;
       }
 
-      // Any state other than DISCONNECTED counts as connected. connecting is cleared before
-      // authenticating, so a later loss triggers a reload.
+      // Any state other than DISCONNECTED counts as connected. connecting is cleared once
+      // authentication as USER succeeds, so a later loss triggers a reload.
       if (!state.equals(ClientAuthorizationState.DISCONNECTED)) {
-        connecting.set(false);
         authenticateAsUser();
       }
     }
@@ -502,6 +502,7 @@ public class DefaultWebClientAPI implements WebClientAPI, ConnectionEventHandler
 
       if (authState.equals(ClientAuthorizationState.USER)) {
         // This is the only path that ends the connect timer.
+        connecting.set(false);
         stop();
       } else {
         masterConnection.disconnectAndDisable();

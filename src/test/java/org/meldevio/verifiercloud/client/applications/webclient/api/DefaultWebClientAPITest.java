@@ -4,12 +4,15 @@ import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
+import com.google.common.util.concurrent.CheckedFuture;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.net.URI;
 import java.nio.file.Paths;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.validation.ValidationException;
 import javax.ws.rs.ServiceUnavailableException;
@@ -35,10 +38,12 @@ import org.meldevio.verifiercloud.client.applications.webclient.run_infomation.v
 import org.meldevio.verifiercloud.client.files.in_tmp_dir.TmpDirClientFileStorage;
 import org.meldevio.verifiercloud.client.network.ClientAuthorizationState;
 import org.meldevio.verifiercloud.client.network.DummyMasterConnection;
+import org.meldevio.verifiercloud.client.network.exceptions.AuthenticationFailedException;
 import org.meldevio.verifiercloud.client.network.exceptions.RequestFailureException;
 import org.meldevio.verifiercloud.client.run_builders.web.DefaultWebRunCollectionBuilderFactory;
 import org.meldevio.verifiercloud.global.logging.MemoryLogger;
 import org.meldevio.verifiercloud.global.util.system.DummySystemInformationProvider;
+import org.meldevio.verifiercloud.master.clientside.ClientAccessLevel;
 import org.meldevio.verifiercloud.transportable.collections.SchedulingPriority;
 import org.meldevio.verifiercloud.transportable.filecontent.DefaultFileContent;
 import org.meldevio.verifiercloud.transportable.info.processors.Processor;
@@ -148,6 +153,31 @@ public class DefaultWebClientAPITest {
     api.onConnectionLost();
     Assert.assertEquals(1, reloader.getReloadCounter());
     Assert.assertFalse(master.isConnected());
+  }
+
+  @Test
+  public void refusedAuthenticationIsRetriedWithoutReload() throws Exception {
+    final CountDownLatch dropped = new CountDownLatch(1);
+    api(new DummyMasterConnection() {
+      @Override
+      public CheckedFuture<ClientAuthorizationState, AuthenticationFailedException> authenticate(
+          ClientAccessLevel desiredLevel, String username) {
+        return Futures.immediateCheckedFuture(ClientAuthorizationState.UNAUTHORIZED);
+      }
+
+      @Override
+      public void disconnectAndDisable() {
+        boolean wasConnected = isConnected();
+        super.disconnectAndDisable();
+        // A real connection reports its end to the handler.
+        if (wasConnected) {
+          api.onConnectionLost();
+          dropped.countDown();
+        }
+      }
+    }).initialize();
+    Assert.assertTrue(dropped.await(5, TimeUnit.SECONDS));
+    Assert.assertEquals(0, reloader.getReloadCounter());
   }
 
   @Test(expected = ServiceUnavailableException.class)
