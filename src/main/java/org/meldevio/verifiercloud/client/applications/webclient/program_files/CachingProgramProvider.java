@@ -119,22 +119,25 @@ public class CachingProgramProvider implements ProgramProvider {
     URI uri = URI.create("jar:file:" + zipFilePath.toUri().getPath());
     Map<String, String> env = Maps.newHashMap();
     env.put("create", "true");
-    // It is necessary to have the file system within a try-with-resources statement in order to
-    // properly write and close the created zip file.
-    try (FileSystem zipFile = FileSystems.newFileSystem(uri, env)) {
-      // Add the content of every file to the zip file
-      for (FileAtRelativePath programFile : programFiles) {
-        // Each file is fetched on its own, from local storage if present, otherwise from the
-        // master.
-        FileContent fileContent = this.getFileContent(programFile.getFileHash());
-        this.writeToFileSystem(zipFile, programFile, fileContent);
+    try {
+      // It is necessary to have the file system within a try-with-resources statement in order
+      // to properly write and close the created zip file.
+      try (FileSystem zipFile = FileSystems.newFileSystem(uri, env)) {
+        // Add the content of every file to the zip file
+        for (FileAtRelativePath programFile : programFiles) {
+          // Each file is fetched on its own, from local storage if present, otherwise from the
+          // master.
+          FileContent fileContent = this.getFileContent(programFile.getFileHash());
+          this.writeToFileSystem(zipFile, programFile, fileContent);
+        }
       }
+      // The file is closed now and may be pushed into the local file storage
+      HashCode programZipHash = this.clientFileStorage.pushFile(zipFilePath);
+      return programZipHash;
+    } finally {
+      // Clean up
+      FileUtils.deleteDirectory(tmpDir, this.logger);
     }
-    // The file is closed now and may be pushed into the local file storage
-    HashCode programZipHash = this.clientFileStorage.pushFile(zipFilePath);
-    // Clean up
-    FileUtils.deleteDirectory(tmpDir, this.logger);
-    return programZipHash;
   }
 
 
