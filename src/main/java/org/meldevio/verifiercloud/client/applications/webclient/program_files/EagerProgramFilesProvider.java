@@ -409,14 +409,14 @@ public class EagerProgramFilesProvider implements ProgramFilesProvider {
       public FileVisitResult visitFileFailed(Path file, IOException e)
           throws IOException {
 
-        // Terminating ends the walk without an exception; the paths collected so far are returned.
+        // A file that cannot be read ends the walk with its exception, so the load fails.
         EagerProgramFilesProvider.this.logger.logf(
             Level.SEVERE,
             "Cannot expand %s at %s: %s ",
             pathPattern,
             file,
             e.getMessage());
-        return FileVisitResult.TERMINATE;
+        throw e;
       }
     });
 
