@@ -123,7 +123,8 @@ public class DefaultStartRunInformation implements StartRunInformation {
     }
 
     final StartRunInformation that = (StartRunInformation) other;
-    return (getProgramTexts().equals(that.getProgramTexts()))
+    return (getPropertyText().equals(that.getPropertyText()))
+        && (getErrorWitnessText().equals(that.getErrorWitnessText()))
         && (getLimitations().equals(that.getLimitations())) && (getCpuModel().equals(that.getCpuModel()))
         && (getAdditionalOptions().equals(that.getAdditionalOptions()))
         && (getMaxHeapSize().equals(that.getMaxHeapSize()))
