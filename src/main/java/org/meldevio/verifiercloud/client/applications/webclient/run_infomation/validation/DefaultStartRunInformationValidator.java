@@ -190,7 +190,7 @@ public class DefaultStartRunInformationValidator implements StartRunInformationV
      */
     private void logAndAddToErrorMessages(StringBuilder errorMessageBuilder, String message, Object... args) {
         String formattedErrorMessage = String.format(message, args);
-        logger.logf(Level.INFO, formattedErrorMessage);
+        logger.logf(Level.INFO, "%s", formattedErrorMessage);
         if (errorMessageBuilder.length() > 0) {
             errorMessageBuilder.append('\n');
         }

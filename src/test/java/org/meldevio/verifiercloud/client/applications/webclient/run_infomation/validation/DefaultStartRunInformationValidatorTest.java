@@ -68,6 +68,17 @@ public class DefaultStartRunInformationValidatorTest {
   }
 
   @Test
+  public void rejectedTextWithAPercentSignIsReported() {
+    try {
+      validator.validate(request(WITHIN, new SvnBranchHead("trunk"), Optional.of("50%"),
+          Optional.<String>absent(), ImmutableSet.<String>of()));
+      Assert.fail();
+    } catch (ValidationException e) {
+      Assert.assertEquals("50%: disallowed configuration.", e.getMessage());
+    }
+  }
+
+  @Test
   public void missingLimitsAndOtherRevisionsAreRejected() {
     try {
       validator.validate(request(LimitationsBuilder.from(TimeInterval.seconds(1)).build(), new SvnTag("v1"),
