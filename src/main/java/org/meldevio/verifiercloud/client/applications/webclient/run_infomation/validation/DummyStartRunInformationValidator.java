@@ -12,7 +12,8 @@ public class DummyStartRunInformationValidator implements StartRunInformationVal
 
     @Override
     public void validate(StartRunInformation startRunInformation) throws ValidationException {
-        // Do nothing
+        // Only count the call
+        validationCounter++;
     }
 
     public int getValidationCounter() {
