@@ -17,7 +17,7 @@ import org.meldevio.verifiercloud.global.util.FileUtils;
 import org.meldevio.verifiercloud.transportable.filecontent.FileContent;
 
 /**
- * Holds full file contents in a HashMap keyed by hash. Pushes and removals synchronize on this
+ * Holds full file contents in a HashMap keyed by hash. Every access synchronizes on this
  * instance.
  */
 public class InMemoryClientFileStorage implements ClientFileStorage {
@@ -47,12 +47,12 @@ public class InMemoryClientFileStorage implements ClientFileStorage {
   }
 
   @Override
-  public boolean isFileKnown(HashCode pFileHash) {
+  public synchronized boolean isFileKnown(HashCode pFileHash) {
     return fileCache.containsKey(pFileHash);
   }
 
   @Override
-  public FileContent getFile(HashCode pFileHash) throws FileUnknownException {
+  public synchronized FileContent getFile(HashCode pFileHash) throws FileUnknownException {
     checkNotNull(pFileHash);
 
     // A missing hash raises FileUnknownException instead of returning null.
