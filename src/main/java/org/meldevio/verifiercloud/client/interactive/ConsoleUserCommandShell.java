@@ -131,6 +131,7 @@ public class ConsoleUserCommandShell implements UserCommandShell {
 			userConsole.println("Cannot initialize the file storage: " + e.getMessage()
 					+ "The client will be stopped.");
 			client.stop();
+			return;
 		}
 
 		// check connection to master
