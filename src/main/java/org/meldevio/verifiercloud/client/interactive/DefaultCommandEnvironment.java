@@ -74,7 +74,7 @@ public class DefaultCommandEnvironment implements CommandEnvironment {
 		this.registerAvailableCommand(new PrintHelpCommand());
 		this.registerAvailableCommand(new ExitShellCommand(client, this.userConsole));
 		// The catch-all matches every name and must stay last. Commands registered after it
-		// through registerAvailableCommand are never selected.
+		// through registerAvailableCommand are inserted before it.
 		this.registerAvailableCommand(new DefaultShellCommand());
 	}
 
@@ -87,8 +87,13 @@ public class DefaultCommandEnvironment implements CommandEnvironment {
 
 	@Override
 	public void registerAvailableCommand(final ShellCommand command) {
-		// Not synchronized. It appends to the same list that lookup and help iterate over.
-		this.availableCommands.add(command);
+		// Not synchronized. It adds to the same list that lookup and help iterate over.
+		final int size = this.availableCommands.size();
+		if (size > 0 && this.availableCommands.get(size - 1) instanceof DefaultShellCommand) {
+			this.availableCommands.add(size - 1, command);
+		} else {
+			this.availableCommands.add(command);
+		}
 	}
 
 	@Override
