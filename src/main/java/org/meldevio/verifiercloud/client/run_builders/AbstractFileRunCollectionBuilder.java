@@ -18,8 +18,10 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
 import org.meldevio.verifiercloud.client.files.ClientFileStorage;
@@ -79,11 +81,14 @@ public abstract class AbstractFileRunCollectionBuilder implements
     this.commandArgumentFileSetMap = HashMultimap.create();
     this.logger = Preconditions.checkNotNull(logger);
 
-    // Daemon threads keep the pool from preventing JVM exit. There is one thread per available
-    // processor.
+    // Daemon threads keep the pool from preventing JVM exit. There is at most one thread per
+    // available processor, and idle threads time out.
     ThreadFactoryBuilder tb = new ThreadFactoryBuilder().setNameFormat(getClass().getSimpleName() + "-pool-%d").setDaemon(true);
     int availableProcessors = Runtime.getRuntime().availableProcessors();
-    threadPool = Executors.newFixedThreadPool(availableProcessors, tb.build());
+    ThreadPoolExecutor pool = new ThreadPoolExecutor(availableProcessors, availableProcessors, 60L, TimeUnit.SECONDS,
+        new LinkedBlockingQueue<Runnable>(), tb.build());
+    pool.allowCoreThreadTimeOut(true);
+    threadPool = pool;
   }
 
   public void addProgramFiles(Path file, final Path relativeBaseDirectory) throws IOException {
