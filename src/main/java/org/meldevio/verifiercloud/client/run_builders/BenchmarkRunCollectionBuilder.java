@@ -210,6 +210,11 @@ public class BenchmarkRunCollectionBuilder extends AbstractFileRunCollectionBuil
         }
         logger.logf(Level.FINEST, "Adding information for run using command: %s", command);
         addInformationForARun(limitations, newFiles, command, outputFile);
+      } else {
+        throw new RunCollectionCreationException(
+            "End of input reached without number of given run definitions. "
+                + "Given number in head line of block: "
+                + numberOfRuns);
       }
     }
   }
