@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 import java.util.logging.Level;
 
@@ -55,7 +56,7 @@ public class AsynchronousLogger extends RuntimeLogger {
     // written.
     final Date date = getCurrentDate();
     // After shutdown, new entries are dropped silently instead of being rejected by the executor.
-    if (!executionService.isShutdown()) {
+    try {
       executionService.execute(new Runnable() {
 
         @Override
@@ -65,12 +66,13 @@ public class AsynchronousLogger extends RuntimeLogger {
           logger.log(logLevel,date, String.format(formatString, args), cause);
         }
       });
+    } catch (RejectedExecutionException ignored) {
     }
   }
 
   @Override
   protected void log(final Level logLevel, final Date date, final String event, final Throwable t) {
-    if (!executionService.isShutdown()) {
+    try {
       executionService.execute(new Runnable() {
 
         @Override
@@ -78,6 +80,7 @@ public class AsynchronousLogger extends RuntimeLogger {
           logger.log(logLevel, date, event, t);
         }
       });
+    } catch (RejectedExecutionException ignored) {
     }
   }
 
@@ -90,7 +93,7 @@ public class AsynchronousLogger extends RuntimeLogger {
       public void run() {
         try {
           logger.close();
-          executionService.shutdown();
+          executionService.shutdownNow();
         } catch (IOException e) {
           System.err.println("Can not close logger: " + e.getMessage());
         }
