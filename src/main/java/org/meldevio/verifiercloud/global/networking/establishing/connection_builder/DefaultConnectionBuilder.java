@@ -105,6 +105,13 @@ public class DefaultConnectionBuilder implements ConnectionBuilder {
 				acceptor.acceptSocket(connectionToServerSocket.get());
 
 			} else if (stopped) {
+				if (connectionToServerSocket.isPresent()) {
+					try {
+						connectionToServerSocket.get().close();
+					} catch (IOException e) {
+						logger.logf(WARNING, "Closing connection to master failed: %s", e.getMessage());
+					}
+				}
 				connectionFailed("Stopping connection task.");
 
 			} else {
