@@ -8,8 +8,10 @@ import com.google.common.collect.ImmutableMap;
 import com.google.inject.Guice;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -100,6 +102,21 @@ public class ProgramStartTest {
       String summary = new String(Files.readAllBytes(output), Charsets.UTF_8);
       assertTrue(summary, summary.contains("Number of workers (idle, occupied by user): 0"));
     } finally {
+      master.stop();
+    }
+  }
+
+  @Test(timeout = 20000)
+  public void masterStopsWhileAClientHasNotSentItsStreamHeader() throws Exception {
+    String clientPort = freePort();
+    ApplicationService master = start(Modes.MASTER, tmp.newFolder("config").toPath(),
+        ImmutableMap.of("local-path", tmp.newFolder("store").toString(),
+            "client-to-master-port", clientPort, "worker-to-master-port", freePort()));
+    try (Socket silentClient = new Socket("localhost", Integer.parseInt(clientPort))) {
+      // The master's stream header arrives once it has taken the connection; give its reader a
+      // moment to wait for ours, which is never sent.
+      new DataInputStream(silentClient.getInputStream()).readInt();
+      Thread.sleep(500);
       master.stop();
     }
   }

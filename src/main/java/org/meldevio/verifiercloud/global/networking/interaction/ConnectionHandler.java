@@ -221,31 +221,29 @@ public final class ConnectionHandler<CmdIn extends Command<?, ?>, CmdOut extends
     // set before each message; the first class resolved for a message must be a message class
     final AtomicBoolean expectingMessageClass = new AtomicBoolean(true);
 
-    synchronized (this) {
-      try {
-        ois = new ObjectInputStream(connection.getInputStream()) {
-          @Override
-          protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-            return checkMessageClass(desc.getName(), super.resolveClass(desc));
-          }
+    try {
+      ois = new ObjectInputStream(connection.getInputStream()) {
+        @Override
+        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+          return checkMessageClass(desc.getName(), super.resolveClass(desc));
+        }
 
-          @Override
-          protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
-            Class<?> resolved = super.resolveProxyClass(interfaces);
-            return checkMessageClass(resolved.getName(), resolved);
-          }
+        @Override
+        protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
+          Class<?> resolved = super.resolveProxyClass(interfaces);
+          return checkMessageClass(resolved.getName(), resolved);
+        }
 
-          private Class<?> checkMessageClass(String name, Class<?> resolved) throws InvalidClassException {
-            if (expectingMessageClass.getAndSet(false) && !networkMessageClass.isAssignableFrom(resolved)) {
-              throw new InvalidClassException(name, "not a " + networkMessageClass.getName());
-            }
-            return resolved;
+        private Class<?> checkMessageClass(String name, Class<?> resolved) throws InvalidClassException {
+          if (expectingMessageClass.getAndSet(false) && !networkMessageClass.isAssignableFrom(resolved)) {
+            throw new InvalidClassException(name, "not a " + networkMessageClass.getName());
           }
-        };
-      } catch (IOException e) {
-        logger.logf(INFO, "Cannot initialize SocketReader to %s: %s", connectionIdentifier, e.getMessage());
-        return;
-      }
+          return resolved;
+        }
+      };
+    } catch (IOException e) {
+      logger.logf(INFO, "Cannot initialize SocketReader to %s: %s", connectionIdentifier, e.getMessage());
+      return;
     }
 
     try {
