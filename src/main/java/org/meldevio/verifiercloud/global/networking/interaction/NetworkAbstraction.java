@@ -73,11 +73,17 @@ public abstract class NetworkAbstraction<CmdIn extends Command<?, ?>, CmdOut ext
     }
 
     boolean stopped = false;
+    boolean interrupted = false;
     while(!stopped) {
       try {
         connectionThread.join();
         stopped = true;
-      } catch (InterruptedException ignored) {}
+      } catch (InterruptedException e) {
+        interrupted = true;
+      }
+    }
+    if(interrupted) {
+      Thread.currentThread().interrupt();
     }
   }
 }
