@@ -84,10 +84,17 @@ public class DefaultPermanentStorage implements PermanentStorage {
     // Readers therefore see either the old file or the complete new one, never a partial write.
     Path tmpFile = path.resolve(UUID.randomUUID().toString());
 
-    try (OutputStream outputStream = Files.newOutputStream(tmpFile, StandardOpenOption.WRITE, StandardOpenOption.CREATE)) {
-      parser.write(outputStream, content);
+    try {
+      try (OutputStream outputStream = Files.newOutputStream(tmpFile, StandardOpenOption.WRITE, StandardOpenOption.CREATE)) {
+        parser.write(outputStream, content);
+      }
       Files.move(tmpFile, targetFile, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     } catch (IOException e) {
+      try {
+        Files.deleteIfExists(tmpFile);
+      } catch (IOException deleteFailure) {
+        e.addSuppressed(deleteFailure);
+      }
       throw new PermanentStorageException(e);
     }
   }
