@@ -1,10 +1,10 @@
 package org.meldevio.verifiercloud.global.permanent_storage;
 
+import com.google.common.base.Charsets;
 import com.google.common.io.CharSource;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -50,7 +50,7 @@ public class PermanentStorageUtil {
     }
 
     try {
-      CharSource source = com.google.common.io.Files.asCharSource(file.toFile(), Charset.defaultCharset());
+      CharSource source = com.google.common.io.Files.asCharSource(file.toFile(), Charsets.UTF_8);
       handler.parse(source, file.toString());
     } catch (ParseException | IOException e) {
       // Parse and IO errors both become read exceptions, and only their message is kept.
