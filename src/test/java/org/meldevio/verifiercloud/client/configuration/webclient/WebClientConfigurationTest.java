@@ -74,4 +74,9 @@ public class WebClientConfigurationTest extends ConfigurationTestBase {
       }
     }
   }
+
+  @Test(expected = InvalidOptionException.class)
+  public void nonNumericRevisionIsRejected() throws Exception {
+    claim(ImmutableMap.of("allowedRevisionsAndBranches", "trunk:r1200"));
+  }
 }

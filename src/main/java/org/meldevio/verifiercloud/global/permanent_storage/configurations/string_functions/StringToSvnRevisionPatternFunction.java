@@ -19,8 +19,8 @@ public class StringToSvnRevisionPatternFunction implements StringFunction<SvnRev
   private static final Splitter SPLITTER = Splitter.on(':').trimResults();
   private static final Splitter ALL_BRANCHES_SPLITTER = Splitter.on('-').trimResults();
   /**
-   * Matched against the whole input, so the branch part must be "*", as in "*:1200-HEAD". The
-   * digits may be empty.
+   * Matched against the whole input, so the branch part must be "*", as in "*:1200-HEAD". Empty
+   * digits match but are rejected as an invalid revision.
    */
   private static final Pattern ALL_BRANCHES = Pattern.compile("\\*:[0-9]*-HEAD");
 
@@ -49,11 +49,11 @@ public class StringToSvnRevisionPatternFunction implements StringFunction<SvnRev
         // AllSvnBranches(1200).
         List<String> revisionTokens = ALL_BRANCHES_SPLITTER.splitToList(revisionString);
         assert revisionTokens.size() == 2;
-        int revisionNumber = Integer.parseInt(revisionTokens.get(0));
+        int revisionNumber = parseRevision(revisionTokens.get(0));
         return new AllSvnBranches(revisionNumber);
       } else {
-        // A non-numeric revision throws NumberFormatException, not InvalidOptionException.
-        int revisionNumber = Integer.parseInt(revisionString);
+        // A non-numeric revision throws InvalidOptionException.
+        int revisionNumber = parseRevision(revisionString);
         return new SvnBranchAndRevision(branchName, revisionNumber);
       }
     } else {
@@ -64,5 +64,13 @@ public class StringToSvnRevisionPatternFunction implements StringFunction<SvnRev
   @Override
   public String toString(SvnRevisionPattern input) {
     return input.toString();
+  }
+
+  private static int parseRevision(String revision) throws InvalidOptionException {
+    try {
+      return Integer.parseInt(revision);
+    } catch (NumberFormatException e) {
+      throw new InvalidOptionException("Invalid svn revision number: " + revision);
+    }
   }
 }
