@@ -15,10 +15,8 @@ import org.meldevio.verifiercloud.global.logging.Logger;
 public class ProcessExecutor {
 
   private final Logger logger;
-  private final Runtime runtime;
 
   public ProcessExecutor(Logger pLogger) {
-    this.runtime = Runtime.getRuntime();
     this.logger = pLogger;
   }
 
@@ -27,8 +25,9 @@ public class ProcessExecutor {
    * backslashes added later are not doubled, e.g. a$b becomes a\$b.
    */
   public static final String escapeCommand(String originalCommand) {
-    // escape backslash, dollarmark and double quotes for 'sh -c "..."'
-    return originalCommand.replace("\\", "\\\\").replace("$", "\\$").replace("\"", "\\\"");
+    // escape backslash, dollarmark, backtick and double quotes for 'sh -c "..."'
+    return originalCommand.replace("\\", "\\\\").replace("$", "\\$").replace("`", "\\`")
+        .replace("\"", "\\\"");
   }
 
   /**
@@ -41,7 +40,7 @@ public class ProcessExecutor {
 
     try {
       String[] cmd = {"/bin/sh", "-c", pCommand};
-      proc = runtime.exec(cmd);
+      proc = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 
       try (BufferedReader reader = new BufferedReader(
           new InputStreamReader(proc.getInputStream(), Charsets.UTF_8));) {
@@ -60,6 +59,9 @@ public class ProcessExecutor {
         throw new ProcessExecutionException(exitValue);
       }
     } catch (InterruptedException | IOException e) {
+      if (e instanceof InterruptedException) {
+        Thread.currentThread().interrupt();
+      }
       if (proc != null) {
         // Kills the child so it does not keep running after a failed read.
         proc.destroy();
