@@ -113,7 +113,7 @@ public final class FileUtils {
           throws IOException {
 
         //TODO exception handling
-        return null;
+        return FileVisitResult.CONTINUE;
       }
 
       @Override
@@ -188,18 +188,20 @@ public final class FileUtils {
 
 
     FileContent fileContent = null;
-    if (fileSizeByte == 0) {
-      fileContent = new EmptyFileContent();
-    } else if (fileSizeByte < STRONG_COMPRESSION_LIMIT_BYTE) {
-      fileContent = ZipFileContent.fromPath(sourceFile, -1);
-    } else {
-      fileContent = BigZipFileContent.fromPath(sourceFile, true);
-    }
-
-    // If the file is a temporary file, we just can delete it now.
-    if (temporaryFile) {
-      // The content has already been built from the copy, so the copy is no longer needed.
-      Files.delete(sourceFile);
+    try {
+      if (fileSizeByte == 0) {
+        fileContent = new EmptyFileContent();
+      } else if (fileSizeByte < STRONG_COMPRESSION_LIMIT_BYTE) {
+        fileContent = ZipFileContent.fromPath(sourceFile, -1);
+      } else {
+        fileContent = BigZipFileContent.fromPath(sourceFile, true);
+      }
+    } finally {
+      // If the file is a temporary file, we just can delete it now.
+      if (temporaryFile) {
+        // Once building the content from the copy has finished or failed, the copy is no longer needed.
+        Files.delete(sourceFile);
+      }
     }
 
     return fileContent;
