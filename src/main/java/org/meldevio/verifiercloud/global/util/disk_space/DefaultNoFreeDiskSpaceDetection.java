@@ -90,8 +90,11 @@ public class DefaultNoFreeDiskSpaceDetection implements NoFreeDiskSpaceDetection
       try {
         freeSpaceWorkingDirectory = systemInformationProvider.getFreeSpaceWorkingDir();
       } catch (SystemEnvironmentException e) {
-        // Per ScheduledExecutorService, a thrown exception suppresses all later runs of this task.
-        throw new RuntimeException(e);
+        // Reported without throwing: per ScheduledExecutorService, a thrown exception would suppress
+        // all later runs of this task.
+        Thread current = Thread.currentThread();
+        current.getUncaughtExceptionHandler().uncaughtException(current, new RuntimeException(e));
+        return;
       }
       // Exactly MIN_FREE_SPACE still passes; only strictly less triggers the stop.
       if (!freeSpaceWorkingDirectory.isGreaterEqualThan(MIN_FREE_SPACE)) {
