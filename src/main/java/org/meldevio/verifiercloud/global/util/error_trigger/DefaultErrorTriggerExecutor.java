@@ -41,9 +41,9 @@ public class DefaultErrorTriggerExecutor implements ErrorTriggerExecutor {
 
     Process errorTrigger;
     try {
-      // The whole string is the program path; it is not split into arguments. The trigger's stderr
-      // goes to this process's stderr.
-      errorTrigger = new ProcessBuilder(errorTriggerCommand.get()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+      // The whole string is the program path; it is not split into arguments. The trigger's stdout
+      // and stderr go to this process's stdout and stderr.
+      errorTrigger = new ProcessBuilder(errorTriggerCommand.get()).redirectOutput(ProcessBuilder.Redirect.INHERIT).redirectError(ProcessBuilder.Redirect.INHERIT).start();
     } catch (final IOException e) {
       logger.logf(Level.WARNING, "Io error during error trigger execution: %s", e.getMessage());
       return;
@@ -68,6 +68,7 @@ public class DefaultErrorTriggerExecutor implements ErrorTriggerExecutor {
       }
     } catch (final InterruptedException e) {
       logger.logf(Level.WARNING, "Interrupted during error trigger execution: %s", e.getMessage());
+      Thread.currentThread().interrupt();
     }
   }
 
