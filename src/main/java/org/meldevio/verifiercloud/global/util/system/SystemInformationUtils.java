@@ -1,5 +1,8 @@
 package org.meldevio.verifiercloud.global.util.system;
 
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.FileSystemNotFoundException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
@@ -10,11 +13,15 @@ public final class SystemInformationUtils {
 
   /**
    * Location of the code source holding this class, either the jar file or the classes directory.
-   * getPath keeps URL encoding, so a space stays "%20".
+   * The location URL is converted through its URI, so escapes such as "%20" are decoded.
    */
   public static Path getLocalProgramFile() {
-    return Paths.get(
-        SystemInformationUtils.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+    URL location = SystemInformationUtils.class.getProtectionDomain().getCodeSource().getLocation();
+    try {
+      return Paths.get(location.toURI());
+    } catch (URISyntaxException | IllegalArgumentException | FileSystemNotFoundException e) {
+      return Paths.get(location.getPath());
+    }
   }
 
   /**
