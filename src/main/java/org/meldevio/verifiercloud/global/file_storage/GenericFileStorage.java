@@ -198,10 +198,9 @@ public abstract class GenericFileStorage<T> implements FileStorage<T> {
     Path dir = this.fileDirectory.get();
 
     try {
-      // Reports the unallocated space of the partition holding the directory, which can exceed the
-      // space usable by this process.
+      // Reports the space of the partition holding the directory that is usable by this process.
       FileStore partiton = Files.getFileStore(dir);
-      MemoryUnit freeSpace = MemoryUnit.bytes(partiton.getUnallocatedSpace());
+      MemoryUnit freeSpace = MemoryUnit.bytes(partiton.getUsableSpace());
       return freeSpace;
 
     } catch (IOException e) {

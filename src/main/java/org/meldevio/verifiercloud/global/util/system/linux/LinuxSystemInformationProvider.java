@@ -277,11 +277,11 @@ public class LinuxSystemInformationProvider implements SystemInformationProvider
   }
 
   /**
-   * Unallocated space can be larger than FileStore.getUsableSpace, which also accounts for
-   * restrictions on this JVM.
+   * Uses FileStore.getUsableSpace, which also accounts for restrictions on this JVM, so it can be
+   * smaller than the unallocated space.
    */
   private MemoryUnit getFreeSpace(FileStore fileStore) throws IOException {
-    long unallocatedSpaceBytes = fileStore.getUnallocatedSpace();
-    return MemoryUnit.bytes(unallocatedSpaceBytes);
+    long usableSpaceBytes = fileStore.getUsableSpace();
+    return MemoryUnit.bytes(usableSpaceBytes);
   }
 }
