@@ -238,42 +238,46 @@ public class CgroupsReader {
     // can import the benchmark package.
     Path baseDir = Files.createTempDirectory(SystemInformationUtils.getWorkingDir(), CGROUPS_CHECK_DIR);
 
-    for (String pathString : CGROUPS_CHECKER_FILES) {
-      Path targetPath = baseDir.resolve(pathString);
-      Files.createDirectories(targetPath.getParent());
-      InputStream inputStream = ClassLoader.getSystemResourceAsStream(pathString);
-      Files.copy(inputStream, targetPath, StandardCopyOption.REPLACE_EXISTING);
-    }
-
-    // Runs in baseDir so the relative script name and the package imports resolve.
-    ProcessBuilder processBuilder = new ProcessBuilder("python", NO_BYTE_CODE, CGROUPS_CHECKER)
-        .directory(baseDir.toFile());
-
-    Process process = processBuilder.start();
-
-    try (Reader stderr = new InputStreamReader(process.getErrorStream(), Charsets.UTF_8)) {
-      try (Reader stdout = new InputStreamReader(process.getInputStream(), Charsets.UTF_8)) {
-        try {
-          int result = process.waitFor();
-          logger.logf(Level.ALL, "Return code of Cgroups check is %d", result);
-        } catch (InterruptedException e) {
-          // Output is still read after an interruption, so an empty or partial result yields
-          // false.
-          process.destroy();
-          logger.logf(Level.FINER, "Interrupting Cgroups check");
+    try {
+      for (String pathString : CGROUPS_CHECKER_FILES) {
+        Path targetPath = baseDir.resolve(pathString);
+        Files.createDirectories(targetPath.getParent());
+        try (InputStream inputStream = ClassLoader.getSystemResourceAsStream(pathString)) {
+          Files.copy(inputStream, targetPath, StandardCopyOption.REPLACE_EXISTING);
         }
-
-        // Trimmed so that a trailing newline does not make parseBoolean return false.
-        String resultString = CharStreams.toString(stdout).trim();
-        String errOutput = CharStreams.toString(stderr).trim();
-        if (!errOutput.isEmpty()) {
-          logger.logf(Level.SEVERE, "Error during Cgroups check: \n%s", errOutput);
-        }
-
-        FileUtils.deleteDirectory(baseDir, logger);
-
-        return resultString;
       }
+
+      // Runs in baseDir so the relative script name and the package imports resolve.
+      ProcessBuilder processBuilder = new ProcessBuilder("python", NO_BYTE_CODE, CGROUPS_CHECKER)
+          .directory(baseDir.toFile());
+
+      Process process = processBuilder.start();
+
+      try (Reader stderr = new InputStreamReader(process.getErrorStream(), Charsets.UTF_8)) {
+        try (Reader stdout = new InputStreamReader(process.getInputStream(), Charsets.UTF_8)) {
+          try {
+            int result = process.waitFor();
+            logger.logf(Level.ALL, "Return code of Cgroups check is %d", result);
+          } catch (InterruptedException e) {
+            // Output is still read after an interruption, so an empty or partial result yields
+            // false.
+            process.destroy();
+            Thread.currentThread().interrupt();
+            logger.logf(Level.FINER, "Interrupting Cgroups check");
+          }
+
+          // Trimmed so that a trailing newline does not make parseBoolean return false.
+          String resultString = CharStreams.toString(stdout).trim();
+          String errOutput = CharStreams.toString(stderr).trim();
+          if (!errOutput.isEmpty()) {
+            logger.logf(Level.SEVERE, "Error during Cgroups check: \n%s", errOutput);
+          }
+
+          return resultString;
+        }
+      }
+    } finally {
+      FileUtils.deleteDirectory(baseDir, logger);
     }
   }
 }
