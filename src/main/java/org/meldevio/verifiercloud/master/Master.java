@@ -162,7 +162,7 @@ public class Master implements ApplicationService {
 
       // The statistics must be logged before logger.close below.
       for (String statistic : statisticsCollector.getStatistics()) {
-        logger.logf(Level.INFO, statistic);
+        logger.logf(Level.INFO, "%s", statistic);
       }
 
       try {
