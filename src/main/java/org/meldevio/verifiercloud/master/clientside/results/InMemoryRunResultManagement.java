@@ -159,10 +159,13 @@ public class InMemoryRunResultManagement implements RunResultManagement {
 
 		@Override
 		public void connectionLost(ClientAbstraction client) {
-			final ImmutableList<ScheduledRunCollection> clientCollections = FluentIterable
-					.from(scheduledCollections.get(client))
-					.filter(new IsScheduledRunCollectionNotDetachablePredicate())
-					.toList();
+			final ImmutableList<ScheduledRunCollection> clientCollections;
+			synchronized (scheduledCollections) {
+				clientCollections = FluentIterable
+						.from(scheduledCollections.get(client))
+						.filter(new IsScheduledRunCollectionNotDetachablePredicate())
+						.toList();
+			}
 
 			for (ScheduledRunCollection runCollection : clientCollections) {
 				runCollection.cancelRunCollection();
@@ -202,7 +205,9 @@ public class InMemoryRunResultManagement implements RunResultManagement {
 	}
 
 	private Optional<ScheduledRunCollection> getRunCollection(String id) {
-		return FluentIterable.from(scheduledCollections.values()).firstMatch(new ScheduledRunCollectionByIdPredicate(id));
+		synchronized (scheduledCollections) {
+			return FluentIterable.from(scheduledCollections.values()).firstMatch(new ScheduledRunCollectionByIdPredicate(id));
+		}
 	}
 
 	@Override
