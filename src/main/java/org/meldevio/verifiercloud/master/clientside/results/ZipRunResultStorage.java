@@ -121,7 +121,7 @@ public class ZipRunResultStorage implements RunResultStorage {
 
     String runId = runResult.getRun().getUniqueSecureId();
     Path zipFilePath = getPathFromId(runId);
-    URI uri = URI.create("jar:file:" + zipFilePath.toUri().getPath());
+    URI uri = URI.create("jar:" + zipFilePath.toUri());
     Map<String, String> env = Maps.newHashMap();
     env.put("create", "true");
     try (FileSystem zipFile = FileSystems.newFileSystem(uri, env)) {
@@ -210,6 +210,12 @@ public class ZipRunResultStorage implements RunResultStorage {
       logger.logf(Level.WARNING, e,
           "Failed to write result zip file for %s to %s: %s",
           runResult.getRun(), zipFilePath, e.getMessage());
+      try {
+        Files.deleteIfExists(zipFilePath);
+      } catch (IOException deleteException) {
+        logger.logf(Level.WARNING, deleteException,
+            "Failed to delete incomplete result zip file %s.", zipFilePath);
+      }
     }
   }
 

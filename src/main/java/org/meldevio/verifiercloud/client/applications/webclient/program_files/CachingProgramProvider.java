@@ -116,7 +116,7 @@ public class CachingProgramProvider implements ProgramProvider {
     logger.logf(Level.FINE, "Compressing program (%s).", revision);
     // The "jar:" URI selects the zip file system provider. "create" set to true lets that provider
     // create the archive, which does not exist yet.
-    URI uri = URI.create("jar:file:" + zipFilePath.toUri().getPath());
+    URI uri = URI.create("jar:" + zipFilePath.toUri());
     Map<String, String> env = Maps.newHashMap();
     env.put("create", "true");
     try {
