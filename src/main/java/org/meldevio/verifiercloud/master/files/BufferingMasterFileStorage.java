@@ -83,7 +83,9 @@ public class BufferingMasterFileStorage implements MasterFileStorage {
 			return fileContent.getFileHash();
 		}
 
-		bufferedFiles.put(fileContent.getFileHash(), fileContent);
+		if (bufferedFiles.putIfAbsent(fileContent.getFileHash(), fileContent) != null) {
+			return fileContent.getFileHash();
+		}
 
 		if (logger.wouldLog(WARNING_LOG_LEVEL)) {
 			// The size is counted in kilobytes. Once the total reaches WARNING_SIZE (100 MB, as
