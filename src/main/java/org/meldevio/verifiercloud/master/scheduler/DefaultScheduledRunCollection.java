@@ -63,6 +63,8 @@ final class DefaultScheduledRunCollection implements ScheduledRunCollection {
   private final Set<Run> unfinishedRuns;
   // futures for the runs in this collection without a result
   private final Map<Run, SettableFuture<RunResult>> futures = Maps.newHashMap();
+  // whether getResults() has already handed out futures for a collection that was not canceled
+  private boolean resultsRequested = false;
   // ===================== end of fields which are only used in this class ===========================================
 
   // ================ constant fields ================================================================================
@@ -146,7 +148,7 @@ final class DefaultScheduledRunCollection implements ScheduledRunCollection {
   public List<ListenableFuture<RunResult>> getResults() throws IllegalSecondCallException {
     // This method must be called just once, thus lock completely.
     synchronized (defaultScheduler) {
-      if (!futures.isEmpty()) {
+      if (!futures.isEmpty() || resultsRequested) {
         throw new IllegalSecondCallException("Call this method only once.");
       }
 
@@ -165,6 +167,7 @@ final class DefaultScheduledRunCollection implements ScheduledRunCollection {
 
       } else {
         // Initialize all futures based on the already set results.
+        resultsRequested = true;
         List<ListenableFuture<RunResult>> resultFutures = Lists.newArrayList();
         for (Run run : runs) {
           ListenableFuture<RunResult> futureResult;
