@@ -372,7 +372,7 @@ public class DefaultScheduler implements Scheduler, WorkerPoolListener {
           userToScheduledRunCollectionsMap.remove(scheduledRunCollection.getOwner(),
           	scheduledRunCollection);
 
-          this.history.remove(scheduledRunCollection);
+          this.history.removeAll(Collections.singleton(scheduledRunCollection));
 
           this.statisticsCollector.increment(NUMBER_OF_FINISHED_RUNCOLLECTIONS);
         }
