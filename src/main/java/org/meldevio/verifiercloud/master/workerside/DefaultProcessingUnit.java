@@ -463,7 +463,8 @@ public class DefaultProcessingUnit implements ProcessingUnit {
 
         @Override
         protected boolean setException(final Throwable throwable) {
-            return super.setException(throwable);
+            return super.setException(throwable != null ? throwable
+                    : new RunExecutionAbortedException("Run aborted without reason.", false));
         }
 
         /**
@@ -554,15 +555,12 @@ public class DefaultProcessingUnit implements ProcessingUnit {
             return 0;
         }
         DefaultProcessingUnit other = (DefaultProcessingUnit) o;
-        return ComparisonChain.start()
-                .compare(this.getUnreservedCoreCount(), other.getUnreservedCoreCount())
-                .compare(this.getUnreservedMemory(), other.getUnreservedMemory())
-                .result();
+        return this.getSnapshot().compareTo(other.getSnapshot());
     }
 
     @Override
     public int hashCode() {
-        return worker.hashCode();
+        return getSnapshot().hashCode();
     }
 
     @Override
