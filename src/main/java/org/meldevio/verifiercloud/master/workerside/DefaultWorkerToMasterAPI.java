@@ -213,6 +213,10 @@ public class DefaultWorkerToMasterAPI implements WorkerToMasterAPI {
           .logf(Level.SEVERE, "IOException when writing to file storage: %s",
               e.getMessage());
           
+      synchronized (pendingRunResults) {
+        // Removed so a later file arrival cannot deliver a result for the aborted run.
+        pendingRunResults.remove(run);
+      }
       RunExecutionAbortedException abortException = new RunExecutionAbortedException(e.getMessage(), true);
       worker.getProcessingUnit()
           .setRunAborted(run, abortException);
