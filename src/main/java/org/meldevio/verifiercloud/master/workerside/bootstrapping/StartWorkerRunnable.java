@@ -220,7 +220,7 @@ public class StartWorkerRunnable implements Runnable {
             return Optional.absent();
         }
 
-        MemoryUnit avail = MemoryUnit.bytes(Long.parseLong(availInByte));
+        MemoryUnit avail = MemoryUnit.kibibyte(Long.parseLong(availInByte));
         return Optional.of(avail);
     }
 
