@@ -232,7 +232,7 @@ public class TreeFileHierarchyBuilder {
   /**
    * Counts program files only, not argument files left in the tree.
    */
-  public int size() {
+  public synchronized int size() {
     return this.programFiles.size();
   }
 
