@@ -73,7 +73,10 @@ public class BigZipFileContent extends AbstractFileContent {
       }
     }
 
-    return new BigZipFileContent(conntent, fileHash, fileSize, !lazyCompressing);
+    final BigZipFileContent result =
+        new BigZipFileContent(conntent, fileHash, fileSize, !lazyCompressing);
+    result.tmpFile.set(!lazyCompressing);
+    return result;
   }
 
   public static BigZipFileContent fromRepresentation(final Path file, final boolean skipRehashing)
