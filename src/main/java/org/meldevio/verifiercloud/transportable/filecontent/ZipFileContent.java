@@ -224,8 +224,7 @@ public class ZipFileContent extends AbstractFileContent
     public String getContent()
     {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        InflaterOutputStream decompressOS = new InflaterOutputStream(outputStream);
-        try
+        try (InflaterOutputStream decompressOS = new InflaterOutputStream(outputStream))
         {
             decompressOS.write(compressedFileContent);
         } catch (IOException e)
