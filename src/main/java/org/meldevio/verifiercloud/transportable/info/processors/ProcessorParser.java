@@ -45,14 +45,14 @@ public final class ProcessorParser {
 	  Set<Processor> procList = Sets.newHashSet();
 	  // Counter to generate artificial core ids if needed
 	  int blockCount = 0;
-	  int lineNumber = 1;
+	  int lineNumber = 0;
 	  // Parsed values for all integer values
 	  Optional<Integer> processorId = Optional.absent();
     Optional<Integer> coreId = Optional.absent();
     Optional<Integer> socketId = Optional.absent();
 	  // Blocks are separated by empty lines; each block describes one processor
 	  for (String line : source) {
-	    Optional<KeyValuePair> parsedLine = parseLine(line, lineNumber++);
+	    Optional<KeyValuePair> parsedLine = parseLine(line, ++lineNumber);
 	    if (parsedLine.isPresent()) {
 	      // Only support integer values:
 	      final String key = parsedLine.get().getKey();
