@@ -83,7 +83,7 @@ public class LoadData implements Serializable {
 
   @Override
   public int hashCode() {
-    return Objects.hash(load1Minute, load5Minutes, load15Minutes);
+    return Objects.hash(getLoad1MinuteString(), getLoad5MinutesString(), getLoad15MinutesString());
   }
 
   @Override
