@@ -211,7 +211,7 @@ public class DefaultHostInformation implements HostInformation
     @Override
     public int hashCode()
     {
-        return Objects.hash(user, hostname, javaVersion, cpuModel, cpuFrequency, processors, totalMemory,
+        return Objects.hash(user, hostname, javaVersion, cpuModel, cpuFrequency, processors.size(), totalMemory,
                 totalNumaMemory, isCgroupsAvailable);
     }
 
