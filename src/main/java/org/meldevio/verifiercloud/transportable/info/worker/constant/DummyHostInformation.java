@@ -26,8 +26,15 @@ public class DummyHostInformation implements HostInformation {
     @Override
     public boolean equals(final Object obj)
     {
-        // Returns true for any argument, including null and objects of other types.
-        return true;
+        // Returns true for any non-null argument, including objects of other types.
+        return obj != null;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        // Constant, so that every instance that compares equal has the same hash code.
+        return 0;
     }
 
     @Override
