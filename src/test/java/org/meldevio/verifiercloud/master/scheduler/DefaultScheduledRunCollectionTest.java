@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.List;
@@ -16,9 +17,12 @@ import org.meldevio.verifiercloud.global.statistics.EmptyStatisticsCollector;
 import org.meldevio.verifiercloud.master.clientside.user.User;
 import org.meldevio.verifiercloud.master.scheduler.exceptions.RunCanceledException;
 import org.meldevio.verifiercloud.master.workerside.DummyWorkerPool;
+import org.meldevio.verifiercloud.transportable.collections.DefaultRunCollection;
 import org.meldevio.verifiercloud.transportable.collections.RunCollection;
 import org.meldevio.verifiercloud.transportable.run.Run;
+import org.meldevio.verifiercloud.transportable.run.RunBuilder;
 import org.meldevio.verifiercloud.transportable.run.RunResult;
+import org.meldevio.verifiercloud.transportable.run.constraints.limitations.LimitationsBuilder;
 import org.meldevio.verifiercloud.transportable.units.time.TimeInterval;
 
 public class DefaultScheduledRunCollectionTest extends ScheduledRunCollectionTestBase {
@@ -67,6 +71,17 @@ public class DefaultScheduledRunCollectionTest extends ScheduledRunCollectionTes
       } catch (IllegalArgumentException expected) {
       }
     }
+  }
+
+  @Test
+  public void summaryKeepsLimitationsThatDifferOnlyInCores() {
+    Run oneCore = RunBuilder.forCommand(ImmutableList.of("command")).setLimitations(
+        LimitationsBuilder.from(TimeInterval.minutes(1)).setCoreLimit(1).build()).build();
+    Run twoCores = RunBuilder.forCommand(ImmutableList.of("command")).setLimitations(
+        LimitationsBuilder.from(TimeInterval.minutes(1)).setCoreLimit(2).build()).build();
+    DefaultScheduledRunCollection collection = getScheduledRunCollection(
+        DefaultRunCollection.forRuns(ImmutableList.of(oneCore, twoCores)).build(), getUser());
+    assertEquals(2, collection.getSummary().getLimitations().size());
   }
 
   @Test

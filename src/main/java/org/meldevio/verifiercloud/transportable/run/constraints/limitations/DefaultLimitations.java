@@ -60,8 +60,7 @@ public class DefaultLimitations implements Limitations {
     }
 
     /**
-     * Accepts any Limitations implementation but compares only the time and memory limits, so two
-     * limits that differ only in processor count are equal.
+     * Accepts any Limitations implementation and compares the time, memory and processor limits.
      */
     @Override
     public boolean equals(Object other) {
@@ -73,14 +72,15 @@ public class DefaultLimitations implements Limitations {
 
         Limitations that = (Limitations) other;
         return this.getMemoryLimit().equals(that.getMemoryLimit()) &&
-               this.getTimeLimit().equals(that.getTimeLimit());
+               this.getTimeLimit().equals(that.getTimeLimit()) &&
+               this.getProcessorLimit().equals(that.getProcessorLimit());
     }
 
     @Override
     public int hashCode() {
-        // Uses the same two fields as equals; adding processorLimit to one requires adding it to
-        // the other.
-        return Objects.hashCode(timeLimit, memoryLimit);
+        // Uses the same three fields as equals; changing the fields of one requires changing the
+        // other.
+        return Objects.hashCode(timeLimit, memoryLimit, processorLimit);
     }
 
     @Override
