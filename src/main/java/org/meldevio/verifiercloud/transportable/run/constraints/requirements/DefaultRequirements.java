@@ -109,8 +109,8 @@ public class DefaultRequirements extends AbstractRequirements {
         }
 
         /* check if the cpu name contains one of the required cpu models */
-        boolean isCpuModelSatisfied = false;
-        // Substring match against the host's CPU name. With an empty model list no host passes
+        boolean isCpuModelSatisfied = cpuRequirements.isEmpty();
+        // Substring match against the host's CPU name. With an empty model list every host passes
         // this check.
         for (String cpuName : cpuRequirements) {
             if (actualCpuName.contains(cpuName)) {
