@@ -1,6 +1,7 @@
 package org.meldevio.verifiercloud.transportable.units.frequency;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 import javax.annotation.concurrent.Immutable;
 
@@ -108,6 +109,6 @@ public class Frequency implements Comparable<Frequency>, Serializable {
       return full + " " + unit;
     }
 
-    return String.format("%.1f %s", floating, unit);
+    return String.format(Locale.ROOT, "%.1f %s", floating, unit);
   }
 }
