@@ -49,6 +49,8 @@ public class Master implements ApplicationService {
    */
   private final AtomicBoolean stopped = new AtomicBoolean(false);
 
+  private volatile DeadlockDetection deadlockDetection;
+
   @Inject
   public Master(
       @Named("workerHosts")
@@ -92,7 +94,7 @@ public class Master implements ApplicationService {
       fail = true;
     }
     
-    DeadlockDetection deadlockDetection = new DeadlockDetection(errorTriggerExecutor, logger);
+    deadlockDetection = new DeadlockDetection(errorTriggerExecutor, logger);
     deadlockDetection.start();
     
     // The hook is registered before the servers start, so a JVM shutdown after this point calls
@@ -156,6 +158,10 @@ public class Master implements ApplicationService {
     // and from start runs the body only once.
     if (!stopped.getAndSet(true)) {
       logger.logf(Level.INFO, "Stopping master.");
+
+      if (deadlockDetection != null) {
+        deadlockDetection.stop();
+      }
 
       workerPool.stopProcessingAndKillWorkers();
       clients.stopClientHandling();

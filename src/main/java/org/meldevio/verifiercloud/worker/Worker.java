@@ -82,6 +82,11 @@ public class Worker implements ApplicationService {
     private final ErrorTriggerExecutor errorTriggerExecutor;
 
     /**
+     * Detect deadlocks while the worker is running.
+     */
+    private volatile DeadlockDetection deadlockDetection;
+
+    /**
      * Detect missing disk space in the working directory.
      */
     private final NoFreeDiskSpaceDetection noFreeDiskSpaceDetection;
@@ -125,7 +130,7 @@ public class Worker implements ApplicationService {
     public void start() {
 
         // Detect deadlocks while the worker is running.
-        DeadlockDetection deadlockDetection = new DeadlockDetection(errorTriggerExecutor, logger);
+        deadlockDetection = new DeadlockDetection(errorTriggerExecutor, logger);
         // Started first so that deadlocks during the rest of startup are detected as well.
         deadlockDetection.start();
 
@@ -231,6 +236,10 @@ public class Worker implements ApplicationService {
         logger.logf(Level.INFO, "Stopping worker.");
 
         noFreeDiskSpaceDetection.stop();
+
+        if (deadlockDetection != null) {
+            deadlockDetection.stop();
+        }
 
         // Stop the worker model.
         workerModel.stop();

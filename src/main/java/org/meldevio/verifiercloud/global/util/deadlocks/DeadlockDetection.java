@@ -47,6 +47,10 @@ public class DeadlockDetection {
     watchdog.scheduleAtFixedRate(new TestDeadlockTask(), 0, CHECK_TIME_INTERVAL.toMilliseconds());
   }
 
+  public void stop() {
+    watchdog.cancel();
+  }
+
   private class TestDeadlockTask extends TimerTask {
 
     @Override
