@@ -111,7 +111,7 @@ public class WorkerCrashReportSender {
 
             printWriter.print("Worker " + systemInformationProvider.getHostname() +
                     " crashed at ");
-            printWriter.println(timeFormat.format(new Date()));
+            printWriter.println(((SimpleDateFormat) timeFormat.clone()).format(new Date()));
             printWriter.println(t.getClass().getName());
             printWriter.println(t.getMessage());
             printWriter.println();
@@ -192,9 +192,9 @@ public class WorkerCrashReportSender {
 
                     if (reference != null) {
 
-                        Path crashReportFile = pathsOfCrashReports.get(reference);
+                        Path crashReportFile = pathsOfCrashReports.remove(reference);
 
-                        Files.delete(crashReportFile);
+                        Files.deleteIfExists(crashReportFile);
                     } else {
                         finished = true;
                     }
