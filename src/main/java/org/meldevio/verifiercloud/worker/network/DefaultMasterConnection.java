@@ -11,6 +11,7 @@ import com.google.common.util.concurrent.SettableFuture;
 import com.google.inject.Inject;
 import com.google.inject.name.Named;
 
+import java.io.IOException;
 import java.net.Socket;
 import java.util.List;
 import java.util.logging.Level;
@@ -223,6 +224,11 @@ public class DefaultMasterConnection implements MasterConnection {
         // Registration fails and the worker stops. masterAbstraction stays absent, so later sends
         // throw.
         this.connectionFailed(socket.getInetAddress().getHostName(), socket.getPort(), e.getMessage());
+        try {
+          socket.close();
+        } catch (IOException closeException) {
+          logger.logf(Level.FINE, closeException, "Cannot close socket: %s", closeException.getMessage());
+        }
         worker.stop();
         return;
       }
