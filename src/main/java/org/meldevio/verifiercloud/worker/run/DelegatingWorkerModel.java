@@ -163,7 +163,9 @@ public class DelegatingWorkerModel implements WorkerModel {
         @Override
         public void stateChanged(WorkerPartition partition) {
             if (partition.getCurrentState() == WorkerPartitionState.ERROR) {
-                state = WorkerState.ERROR;
+                synchronized (DelegatingWorkerModel.this) {
+                    state = WorkerState.ERROR;
+                }
             }
 
             for (WorkerStateListener listener : listeners) {
@@ -198,7 +200,7 @@ public class DelegatingWorkerModel implements WorkerModel {
                 occupiedByUser = true;
             }
 
-            // Only transitions are acted on. Any state other than USER_OCCUPIED, such as ERROR or
+            // Only transitions are acted on. Any state other than USER_OCCUPIED or ERROR, such as
             // STOPPING, becomes USER_OCCUPIED when a user is found.
             if (workerMarkedOccupied && !occupiedByUser) {
                 markAsFree();
@@ -208,16 +210,32 @@ public class DelegatingWorkerModel implements WorkerModel {
         }
 
         private void markAsOccupied() {
+            synchronized (DelegatingWorkerModel.this) {
+                if (state == WorkerState.ERROR) {
+                    return;
+                }
+                state = WorkerState.USER_OCCUPIED;
+            }
             logger.logf(Level.INFO, "Computer is used by other users.");
-            changeState(WorkerState.USER_OCCUPIED);
+            for (WorkerStateListener listener : listeners) {
+                listener.stateChanged();
+            }
             // The state changes before release, so addRun already refuses new runs while
             // partitions are being released.
             executor.release();
         }
 
         private void markAsFree() {
+            synchronized (DelegatingWorkerModel.this) {
+                if (state != WorkerState.USER_OCCUPIED) {
+                    return;
+                }
+                state = WorkerState.AVAILABLE;
+            }
             logger.logf(Level.INFO, "Computer is no longer used by other users.");
-            changeState(WorkerState.AVAILABLE);
+            for (WorkerStateListener listener : listeners) {
+                listener.stateChanged();
+            }
         }
     }
 }
