@@ -166,6 +166,9 @@ public class PreparingRunState extends AbstractState implements State {
         programEnvironment.createProgramEnviroment(workingDir);
       } catch (FileNotAvailableException | IOException e) {
         sendUnhandledproblemIfUserNotCanceledOrReleased(e);
+        if (!canceledOrReleased.get()) {
+          return;
+        }
       }
 
       // The flag is read only after preparation has returned or failed, so a cancel that arrives
