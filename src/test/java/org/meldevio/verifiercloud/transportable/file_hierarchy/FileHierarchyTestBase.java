@@ -80,8 +80,9 @@ public abstract class FileHierarchyTestBase {
     List<FileAtRelativePath> files = Lists.newArrayList(fileAtRelativePath1);
     FileHierarchy fileHierarchy = getFileHierarchy(files, fileAtRelativePath2);
     Iterator<FileAtRelativePath> iterator = fileHierarchy.iterator();
-    // remove is called without next. The test only expects some RuntimeException, and
-    // UnmodifiableIterator throws one either way.
+    iterator.next();
+    // remove is called after next, so only an iterator that refuses removal throws the expected
+    // RuntimeException.
     iterator.remove();
   }
 
