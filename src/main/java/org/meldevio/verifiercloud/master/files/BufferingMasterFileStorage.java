@@ -52,8 +52,7 @@ public class BufferingMasterFileStorage implements MasterFileStorage {
 				.setNameFormat(getClass().getSimpleName())
 				.build();
 		// One thread writes files in the order they were added, one at a time.
-		ExecutorService ss = Executors.newSingleThreadExecutor(threadFactory);
-		fileWriterExecutor = ss;
+		fileWriterExecutor = Executors.newSingleThreadExecutor(threadFactory);
 	}
 
 	@Inject

@@ -121,9 +121,7 @@ public class TreeFileHierarchyBuilder {
           // this node must not be a program file.
           if (childFiles.contains(file)) {
             for (TreeFileAtRelativePath tmpFile : childFiles) {
-              if (tmpFile.equals(file)) {
-                TreeFileAtRelativePath result1 = tmpFile;
-              } else {
+              if (!tmpFile.equals(file)) {
                 Preconditions.checkArgument(!programFiles.contains(tmpFile));
               }
             }
