@@ -11,6 +11,7 @@ import java.util.logging.Level;
 
 import org.meldevio.verifiercloud.global.Constants;
 import org.meldevio.verifiercloud.global.logging.Logger;
+import org.meldevio.verifiercloud.global.networking.NetworkConstants;
 import org.meldevio.verifiercloud.global.permanent_storage.configurations.Configuration;
 import org.meldevio.verifiercloud.global.permanent_storage.configurations.ConfigurationOption;
 import org.meldevio.verifiercloud.global.permanent_storage.configurations.DefaultConfigurationBuilder;
@@ -80,7 +81,7 @@ public class MasterConfiguration extends Configuration
   private final ConfigurationOption<Integer> workerToMasterPort = new DefaultConfigurationOption<>(WORKER_TO_MASTER_PORT,
       "Sets the port number where the master accepts connections from workers.",
       "port",
-      15141,
+      NetworkConstants.WORKER_TO_MASTER_PORT,
       new StringToIntegerFunction(),
       new PortConstraint());
   
@@ -88,7 +89,7 @@ public class MasterConfiguration extends Configuration
   private final ConfigurationOption<Integer> clientToMasterPort = new DefaultConfigurationOption<>(CLIENT_TO_MASTER_PORT,
       "Sets the port number where the master accepts connections from clients.",
       "port",
-      15140,
+      NetworkConstants.CLIENT_TO_MASTER_PORT,
       new StringToIntegerFunction(),
       new PortConstraint());
   

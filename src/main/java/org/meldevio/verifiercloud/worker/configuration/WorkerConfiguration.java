@@ -8,6 +8,7 @@ import com.google.inject.TypeLiteral;
 import java.util.logging.Level;
 
 import org.meldevio.verifiercloud.global.logging.Logger;
+import org.meldevio.verifiercloud.global.networking.NetworkConstants;
 import org.meldevio.verifiercloud.global.permanent_storage.configurations.Configuration;
 import org.meldevio.verifiercloud.global.permanent_storage.configurations.ConfigurationOption;
 import org.meldevio.verifiercloud.global.permanent_storage.configurations.DefaultConfigurationBuilder;
@@ -48,7 +49,7 @@ public class WorkerConfiguration extends Configuration {
 		MASTER_PORT,
 		"Sets the port number at the master used by the worker to connect to the master.",
 		"<port>",
-		15141,
+		NetworkConstants.WORKER_TO_MASTER_PORT,
 		new StringToIntegerFunction(),
 		new PortConstraint(),
 		"connectionBuilderPort");

@@ -7,6 +7,7 @@ import java.io.PrintWriter;
 import java.util.logging.Level;
 
 import org.meldevio.verifiercloud.global.logging.Logger;
+import org.meldevio.verifiercloud.global.networking.NetworkConstants;
 import org.meldevio.verifiercloud.global.permanent_storage.configurations.Configuration;
 import org.meldevio.verifiercloud.global.permanent_storage.configurations.ConfigurationOption;
 import org.meldevio.verifiercloud.global.permanent_storage.configurations.DefaultConfigurationBuilder;
@@ -49,7 +50,8 @@ public final class ClientConfiguration extends Configuration {
     private final ConfigurationOption<Integer> masterPort = new DefaultConfigurationOption<>(
             MASTER_PORT,
             "Sets the port number at the master used by the client to connect to the master.",
-            "<port>", 15140, new StringToIntegerFunction(), new PortConstraint(), "connectionBuilderPort");
+            "<port>", NetworkConstants.CLIENT_TO_MASTER_PORT, new StringToIntegerFunction(),
+            new PortConstraint(), "connectionBuilderPort");
 
     /**
      * Only options in this set are returned by getAllConfigurationOptions and listed by
