@@ -18,7 +18,7 @@ public class StringToTimeIntervalFunction implements StringFunction<TimeInterval
 
   private static final Pattern onlyNumbers = Pattern.compile(" *([0-9]+) *");
 
-  private final StringToLongFunction intFunc = new StringToLongFunction();
+  private final StringToLongFunction longFunc = new StringToLongFunction();
 
   @Override
   public TimeInterval fromString(String input) throws InvalidOptionException {
@@ -147,7 +147,7 @@ public class StringToTimeIntervalFunction implements StringFunction<TimeInterval
   @Override
   public String toString(TimeInterval input) {
     // Writes total seconds, which the bare-number branch reads back.
-    return intFunc.toString(input.toSeconds());
+    return longFunc.toString(input.toSeconds());
   }
 
   /**
