@@ -199,7 +199,8 @@ public final class FileUtils {
     } finally {
       // If the file is a temporary file, we just can delete it now.
       if (temporaryFile) {
-        // Once building the content from the copy has finished or failed, the copy is no longer needed.
+        // Once building the content from the copy has finished or failed, the copy is no longer
+        // needed.
         Files.delete(sourceFile);
       }
     }

@@ -43,7 +43,9 @@ public class DefaultErrorTriggerExecutor implements ErrorTriggerExecutor {
     try {
       // The whole string is the program path; it is not split into arguments. The trigger's stdout
       // and stderr go to this process's stdout and stderr.
-      errorTrigger = new ProcessBuilder(errorTriggerCommand.get()).redirectOutput(ProcessBuilder.Redirect.INHERIT).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+      errorTrigger = new ProcessBuilder(errorTriggerCommand.get())
+          .redirectOutput(ProcessBuilder.Redirect.INHERIT).redirectError(ProcessBuilder.Redirect.INHERIT)
+          .start();
     } catch (final IOException e) {
       logger.logf(Level.WARNING, "Io error during error trigger execution: %s", e.getMessage());
       return;

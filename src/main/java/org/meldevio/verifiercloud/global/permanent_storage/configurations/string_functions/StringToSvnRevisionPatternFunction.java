@@ -24,6 +24,8 @@ public class StringToSvnRevisionPatternFunction implements StringFunction<SvnRev
    */
   private static final Pattern ALL_BRANCHES = Pattern.compile("\\*:[0-9]*-HEAD");
 
+  private final StringToIntegerFunction intFunc = new StringToIntegerFunction();
+
   @Override
   public SvnRevisionPattern fromString(String input) throws InvalidOptionException {
     if (input.isEmpty()) {
@@ -49,11 +51,11 @@ public class StringToSvnRevisionPatternFunction implements StringFunction<SvnRev
         // AllSvnBranches(1200).
         List<String> revisionTokens = ALL_BRANCHES_SPLITTER.splitToList(revisionString);
         assert revisionTokens.size() == 2;
-        int revisionNumber = parseRevision(revisionTokens.get(0));
+        int revisionNumber = intFunc.fromString(revisionTokens.get(0));
         return new AllSvnBranches(revisionNumber);
       } else {
         // A non-numeric revision throws InvalidOptionException.
-        int revisionNumber = parseRevision(revisionString);
+        int revisionNumber = intFunc.fromString(revisionString);
         return new SvnBranchAndRevision(branchName, revisionNumber);
       }
     } else {
@@ -64,13 +66,5 @@ public class StringToSvnRevisionPatternFunction implements StringFunction<SvnRev
   @Override
   public String toString(SvnRevisionPattern input) {
     return input.toString();
-  }
-
-  private static int parseRevision(String revision) throws InvalidOptionException {
-    try {
-      return Integer.parseInt(revision);
-    } catch (NumberFormatException e) {
-      throw new InvalidOptionException("Invalid svn revision number: " + revision);
-    }
   }
 }
