@@ -1,5 +1,6 @@
 package org.meldevio.verifiercloud;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.common.base.Charsets;
@@ -9,6 +10,8 @@ import com.google.inject.Guice;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.File;
+import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -24,6 +27,8 @@ import org.meldevio.verifiercloud.global.application.AbstractCloudModule;
 import org.meldevio.verifiercloud.global.application.ApplicationInitializationException;
 import org.meldevio.verifiercloud.global.application.ApplicationService;
 import org.meldevio.verifiercloud.global.application.DefaultCommandLineArguments;
+import org.meldevio.verifiercloud.master.clientside.ClientAccessLevel;
+import org.meldevio.verifiercloud.transportable.commands.client_to_master.AuthenticationCommand;
 
 /**
  * Starts the modes the way VerifierCloud.main does: the module that Modes creates, its injector
@@ -117,6 +122,35 @@ public class ProgramStartTest {
       // moment to wait for ours, which is never sent.
       new DataInputStream(silentClient.getInputStream()).readInt();
       Thread.sleep(500);
+      master.stop();
+    }
+  }
+
+  /** A message of an accepted class with a field that holds a class no message may contain. */
+  static class AuthenticationWithForeignContent extends AuthenticationCommand {
+    private static final long serialVersionUID = 1L;
+    final Object content = new File("foreign");
+
+    AuthenticationWithForeignContent() {
+      super(ClientAccessLevel.USER, "tester");
+    }
+  }
+
+  @Test(timeout = 20000)
+  public void masterDropsAClientWhoseMessageHoldsAForeignClass() throws Exception {
+    String clientPort = freePort();
+    ApplicationService master = start(Modes.MASTER, tmp.newFolder("config").toPath(),
+        ImmutableMap.of("local-path", tmp.newFolder("store").toString(),
+            "client-to-master-port", clientPort, "worker-to-master-port", freePort()));
+    try (Socket client = new Socket("localhost", Integer.parseInt(clientPort))) {
+      DataInputStream in = new DataInputStream(client.getInputStream());
+      in.readInt();
+      ObjectOutputStream out = new ObjectOutputStream(client.getOutputStream());
+      out.writeObject(new AuthenticationWithForeignContent());
+      out.flush();
+      // The master closes the connection instead of answering the authentication.
+      assertEquals(-1, in.read());
+    } finally {
       master.stop();
     }
   }

@@ -14,6 +14,7 @@ import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.NotSerializableException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
@@ -37,6 +38,14 @@ import org.meldevio.verifiercloud.global.logging.Logger;
  * The sent objects MUST be serializable.
  */
 public final class ConnectionHandler<CmdIn extends Command<?, ?>, CmdOut extends Command<?, ?>> implements Runnable {
+
+  /**
+   * Classes that may stand anywhere in a received message: the project's own, the basic types and
+   * collections of java.lang and java.util, and Guava's. Any other class is rejected before an
+   * object of it is created.
+   */
+  private static final ObjectInputFilter MESSAGE_CONTENT_FILTER = ObjectInputFilter.Config.createFilter(
+      "org.meldevio.verifiercloud.**;java.lang.*;java.util.*;com.google.common.**;!*");
 
   private final Socket        connection;
   private final String        connectionIdentifier;
@@ -241,6 +250,7 @@ public final class ConnectionHandler<CmdIn extends Command<?, ?>, CmdOut extends
           return resolved;
         }
       };
+      ois.setObjectInputFilter(MESSAGE_CONTENT_FILTER);
     } catch (IOException e) {
       logger.logf(INFO, "Cannot initialize SocketReader to %s: %s", connectionIdentifier, e.getMessage());
       return;
