@@ -131,17 +131,16 @@ public class BufferingMasterFileStorage implements MasterFileStorage {
 
 		@Override
 		public void run() {
-			// On IOException the file stays in bufferedFiles. It keeps being served from memory
-			// and reported as known, and later adds of the same hash are skipped.
+			// On IOException the file is dropped from bufferedFiles as well, so it is reported as
+			// unknown again and a later add of the same hash writes it anew.
 			try {
 				baseMasterFileStorage.addFile(file);
 			} catch (IOException e) {
 				logger.logf(Level.SEVERE, e, "IOException when writing file %s: %s",
 						file, e.getMessage());
-				return;
 			}
-			// Removing only after the write means the file is never missing from both buffer and
-			// storage.
+			// Removing only after the write means a written file is never missing from both buffer
+			// and storage.
 			FileContent remove = bufferedFiles.remove(file.getFileHash());
 			if (remove != null && logger.wouldLog(WARNING_LOG_LEVEL)) {
 				long newSize = currentSizeInKiloByte.addAndGet(-file.getRepresentationSize().toKilobyte());

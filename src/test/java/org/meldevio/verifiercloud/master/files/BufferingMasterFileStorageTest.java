@@ -1,6 +1,7 @@
 package org.meldevio.verifiercloud.master.files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.common.hash.HashCode;
@@ -75,18 +76,22 @@ public class BufferingMasterFileStorageTest extends AbstractFileStorageTestBase 
   }
 
   @Test
-  public void failedWriteKeepsFileInMemory() throws Exception {
+  public void failedWriteIsDroppedAndWrittenAgainByALaterAdd() throws Exception {
     CountingStorage below = new CountingStorage();
     below.fail = true;
     BufferingMasterFileStorage storage = new BufferingMasterFileStorage(logger, below);
     storage.initializeFileStorage(getTemporaryWorkingFolder());
-    FileContent content = createFileContent("kept in memory");
+    FileContent content = createFileContent("written later");
 
     HashCode hash = storage.addFile(content);
     waitUntil(below, 1);
+    Thread.sleep(100);
+    assertFalse(storage.isFileKnown(hash));
 
-    assertTrue(storage.isFileKnown(hash));
-    assertEquals(content.getContent(), storage.getFileContent(hash).getContent());
+    below.fail = false;
+    storage.addFile(content);
+    waitUntil(below, 2);
+    assertTrue(below.isFileKnown(hash));
   }
 
   private static void waitUntil(CountingStorage below, int writes) throws InterruptedException {
