@@ -71,22 +71,22 @@ public class ProcessingRunState extends AbstractState implements State {
 
   @Override
   public State process(UnhandledProblemEvent pEvent) {
-    // The canceled flag is set before the interrupt, so the worker thread sees it as soon as it
-    // wakes.
+    // The canceled flag, the message and the error flag are set before the interrupt, so the
+    // worker thread sees them as soon as it wakes.
     canceled.set(true);
-    stopExecution();
     String message = pEvent.getCause().getMessage();
     rejectionMessage = Optional.<String>of(message);
     // With error set, the rejection is reported to the master as an error.
     error = true;
+    stopExecution();
     return super.process(pEvent);
   }
 
   @Override
   public State process(final CancelRunEvent pEvent) {
     canceled.set(true);
-    stopExecution();
     rejectionMessage = Optional.<String>of("Run aborted.");
+    stopExecution();
     // Stays in this state until the worker thread has killed the process and emitted a
     // StoppedEvent.
     return this;
@@ -95,8 +95,8 @@ public class ProcessingRunState extends AbstractState implements State {
   @Override
   public State process(final ReleaseEvent pEvent) {
     canceled.set(true);
-    stopExecution();
     rejectionMessage = Optional.<String>of("User logged in.");
+    stopExecution();
     return this;
   }
 
