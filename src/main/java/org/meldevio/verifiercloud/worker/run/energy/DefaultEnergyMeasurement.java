@@ -153,7 +153,7 @@ public class DefaultEnergyMeasurement implements EnergyMeasurement {
       updateEnergy();
       // The update runs first so the partition gets its share up to this moment.
       Energy priorEnergy = currentRuns.remove(partition);
-      return Optional.<Energy>of(priorEnergy);
+      return Optional.<Energy>fromNullable(priorEnergy);
     } else {
       return Optional.<Energy>absent();
     }
