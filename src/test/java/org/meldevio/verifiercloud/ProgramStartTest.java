@@ -111,12 +111,17 @@ public class ProgramStartTest {
     }
   }
 
+  /** A master in a fresh folder that takes clients on the given port. */
+  private ApplicationService startMaster(String clientPort) throws Exception {
+    return start(Modes.MASTER, tmp.newFolder("config").toPath(),
+        ImmutableMap.of("local-path", tmp.newFolder("store").toString(),
+            "client-to-master-port", clientPort, "worker-to-master-port", freePort()));
+  }
+
   @Test(timeout = 20000)
   public void masterStopsWhileAClientHasNotSentItsStreamHeader() throws Exception {
     String clientPort = freePort();
-    ApplicationService master = start(Modes.MASTER, tmp.newFolder("config").toPath(),
-        ImmutableMap.of("local-path", tmp.newFolder("store").toString(),
-            "client-to-master-port", clientPort, "worker-to-master-port", freePort()));
+    ApplicationService master = startMaster(clientPort);
     try (Socket silentClient = new Socket("localhost", Integer.parseInt(clientPort))) {
       // The master's stream header arrives once it has taken the connection; give its reader a
       // moment to wait for ours, which is never sent.
@@ -139,9 +144,7 @@ public class ProgramStartTest {
   @Test(timeout = 20000)
   public void masterDropsAClientWhoseMessageHoldsAForeignClass() throws Exception {
     String clientPort = freePort();
-    ApplicationService master = start(Modes.MASTER, tmp.newFolder("config").toPath(),
-        ImmutableMap.of("local-path", tmp.newFolder("store").toString(),
-            "client-to-master-port", clientPort, "worker-to-master-port", freePort()));
+    ApplicationService master = startMaster(clientPort);
     try (Socket client = new Socket("localhost", Integer.parseInt(clientPort))) {
       DataInputStream in = new DataInputStream(client.getInputStream());
       in.readInt();
